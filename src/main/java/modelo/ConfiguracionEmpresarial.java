@@ -1,0 +1,7 @@
+package modelo;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class ConfiguracionEmpresarial {
+}
