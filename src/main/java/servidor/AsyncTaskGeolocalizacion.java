@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelnevex.apolo_taxi.HomePrincipalCliente;
 
+import control.Parametros;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
 
 public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void>{
 	
-	private String url="http://maps.googleapis.com/maps/api/geocode/json?latlng=";
+	private String url=Parametros.getUrlGoogle() + "/maps/api/geocode/json?latlng=";
 	private TextView txtView;
 	private EditText editText;
 	private HttpURLConnection con;

@@ -24,7 +24,7 @@ import servicio.FirebaseServicioTaxista;
  * otherwise.
  */
 public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void>{
-    private final String dir = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    private final String dir = Parametros.getUrlGoogle() + "/maps/api/distancematrix/json?";
     private final String KeyApi ="YOUR_API_KEY";
     private String parametros;
     private URL obj;

@@ -11,6 +11,8 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.pelnevex.apolo_taxi.FragmentMapaCliente;
 
+import control.Parametros;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -32,7 +34,7 @@ import org.json.JSONObject;
  * when null.
  */
 public class KmYtiempo extends AsyncTask<Void,Void,Void>{
-    private final String dir = "https://maps.googleapis.com/maps/api/directions/json?";
+    private final String dir = Parametros.getUrlGoogle() + "/maps/api/directions/json?";
     private final String keyApi ="YOUR_API_KEY";
     private String parametros;
     private URL obj;

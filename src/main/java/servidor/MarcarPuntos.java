@@ -8,6 +8,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelnevex.apolo_taxi.FragmentMapaCliente;
 import com.pelnevex.apolo_taxi.HomePrincipalCliente;
 
+import control.Parametros;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -33,7 +35,7 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
     private Distancia distancia;
     private URL obj;
     private HttpURLConnection con;
-    private final String dir = "https://maps.googleapis.com/maps/api/directions/json?", keyApi = "YOUR_GOOGLE_MAPS_API_KEY";
+    private final String dir = Parametros.getUrlGoogle() + "/maps/api/directions/json?", keyApi = "YOUR_GOOGLE_MAPS_API_KEY";
     private String parametros;
     private BufferedReader in;
     private String inputLine,stateResp;

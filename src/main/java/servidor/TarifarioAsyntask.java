@@ -12,6 +12,8 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.pelnevex.apolo_taxi.FragmentMapaCliente;
 import com.pelnevex.apolo_taxi.HomePrincipalTaxista;
 
+import control.Parametros;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
  */
 public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
 
-    private final String dir = "https://maps.googleapis.com/maps/api/directions/json?";
+    private final String dir = Parametros.getUrlGoogle() + "/maps/api/directions/json?";
     private final String keyApi = "YOUR_API_KEY";
 
     private String parametros;

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (a renderer, not to be had here): a plain stand-in that keeps what the app puts on the map.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean gestos = true;
+
+    public void setAllGesturesEnabled(boolean enabled) {
+        gestos = enabled;
+    }
+
+    public boolean isScrollGesturesEnabled() {
+        return gestos;
+    }
+}
