@@ -31,6 +31,14 @@ public class DataSnapshot {
         return valor == null ? null : FirebaseDatabase.MAPPER.convertValue(valor, valueType);
     }
 
+    public DataSnapshot child(String path) {
+        Object hijo = valor;
+        for (String parte : path.split("/")) {
+            hijo = hijo instanceof Map ? ((Map<?, ?>) hijo).get(parte) : null;
+        }
+        return new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), hijo, false);
+    }
+
     public boolean exists() {
         return valor != null;
     }

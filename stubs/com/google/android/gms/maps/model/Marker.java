@@ -11,6 +11,7 @@ public final class Marker {
     private String snippet;
     private boolean draggable;
     private boolean visible = true;
+    private boolean infoWindowShown;
     private float rotation;
 
     public Marker(List<Marker> mapa, MarkerOptions opciones) {
@@ -55,8 +56,24 @@ public final class Marker {
         icon = descriptor;
     }
 
+    public void setDraggable(boolean value) {
+        draggable = value;
+    }
+
     public boolean isDraggable() {
         return draggable;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public void hideInfoWindow() {
+        infoWindowShown = false;
     }
 
     public boolean isVisible() {
