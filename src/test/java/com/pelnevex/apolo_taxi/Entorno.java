@@ -2,6 +2,10 @@ package com.pelnevex.apolo_taxi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -14,6 +18,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import local.ServidorLocal;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What every test of the app needs: the local web server with the settings pointing at it, a
@@ -51,6 +58,18 @@ public final class Entorno {
         }
     }
 
+    /** Opens the screen the app asked for last, as Android would. */
+    public static <T extends Activity> T siguiente(Class<T> esperada) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(esperada.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(esperada, intent).setup().get();
+    }
+
+    public static String siguienteNombre() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -65,6 +84,24 @@ public final class Entorno {
         perfil.put("email", email);
         perfil.put("empresa", "apolotaxi");
         FirebaseDatabase.getInstance().getReference("clientes").child(user.getUid()).setValue(perfil);
+        FirebaseAuth.getInstance().signOut();
+        return user;
+    }
+
+    /** A driver account "<unidad>@apolotaxi.com" with its profile in "taxista", signed out. */
+    public static FirebaseUser crearTaxista(String unidad, String clave, int estado) throws Exception {
+        FirebaseUser user = FirebaseAuth.getInstance().createUserWithEmailAndPassword(unidad + "@apolotaxi.com", clave).getResult().getUser();
+        Map<String, Object> perfil = new HashMap<>();
+        perfil.put("id", user.getUid());
+        perfil.put("unidad", Integer.parseInt(unidad));
+        perfil.put("nombre", "Luis");
+        perfil.put("apellido", "Gómez");
+        perfil.put("telefono", "809-555-9876");
+        perfil.put("empresa", "apolotaxi");
+        perfil.put("estado", estado);
+        perfil.put("tipoDeVehiculo", 1);
+        perfil.put("vehiculo", "Toyota Corolla");
+        FirebaseDatabase.getInstance().getReference("taxista").push().setValue(perfil);
         FirebaseAuth.getInstance().signOut();
         return user;
     }
