@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,6 +40,8 @@ public final class Entorno {
         System.setProperty("apolo.urlGoogle", base);
         vaciar(FirebaseDatabase.class, "instancia");
         vaciar(FirebaseAuth.class, "instancia");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
     }
 
     private static void vaciar(Class<?> clase, String campo) throws Exception {
@@ -63,6 +70,24 @@ public final class Entorno {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(esperada.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(esperada, intent).setup().get();
+    }
+
+    /** Starts the service the app asked for last, as Android would. */
+    public static <T extends Service> T servicio(Class<T> esperado) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(esperado.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(esperado, intent).create().startCommand(0, 1).get();
+    }
+
+    /** The device's GPS reports this position. */
+    public static void ubicar(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        LocationManager gestor = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gestor).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(gestor).simulateLocation(location);
     }
 
     public static String siguienteNombre() {
