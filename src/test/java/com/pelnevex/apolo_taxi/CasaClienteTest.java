@@ -109,4 +109,131 @@ public class CasaClienteTest {
         Entorno.esperar(() -> casa.getMmap().getPolylines().size() == 1
                 && casa.getMmap().getPolylines().get(0).getPoints().contains(new LatLng(18.4721, -69.911)));
     }
+
+    private static long tarifa(double km, double standar, double base) {
+        return Math.round((float) km * (float) standar + base);
+    }
+
+    @Test
+    public void rutaKmYTarifaPorTipoDeVehiculo() throws Exception {
+        clic(R.id.imgViewPedir);
+        clic(R.id.btnBuscarDestino);
+        buscar(R.id.txtDireccionTempDestino, "Malec");
+        esperarRuta();
+
+        // Parque Colón to the Malecón is 3.07 km in a straight line: the first tier (up to 10 km) applies.
+        double km = HomePrincipalCliente.getKm();
+        assertEquals(3.1, km, 0.001);
+        assertEquals(String.valueOf(km), texto(R.id.lblKmTarifa));
+        assertEquals("RD " + tarifa(km, 20, 50), texto(R.id.txtTarifa1));
+        assertEquals("RD " + tarifa(km, 30, 80), texto(R.id.txtTarifa3));
+        assertEquals("RD " + tarifa(km, 25, 60), texto(R.id.txtTarifa8));
+
+        // To the airport, over 10 km, the second tier's rate applies.
+        buscar(R.id.txtDireccionTempDestino, "Aeropuerto");
+        Entorno.esperar(() -> HomePrincipalCliente.getKm() > 10);
+        final double lejos = HomePrincipalCliente.getKm();
+        Entorno.esperar(() -> texto(R.id.txtTarifa1).equals("RD " + tarifa(lejos, 15, 50)));
+    }
+
+    private static Map<String, Object> posicion(double lat, double lng, int tipo, long fecha) {
+        Map<String, Object> posicion = new HashMap<>();
+        posicion.put("lat", lat);
+        posicion.put("lng", lng);
+        posicion.put("tipo", tipo);
+        posicion.put("estado", 1);
+        posicion.put("nombre", "Luis Gómez");
+        posicion.put("fecha", fecha);
+        return posicion;
+    }
+
+    private int taxisEnElMapa() {
+        int taxis = 0;
+        for (Marker marker : casa.getMmap().getMarkers()) {
+            taxis += "Luis Gómez".equals(marker.getTitle()) ? 1 : 0;
+        }
+        return taxis;
+    }
+
+    @Test
+    public void taxisCercanosDelTipoElegido() {
+        long ahora = System.currentTimeMillis();
+        Entorno.escribir("ultimaPosicion/apolotaxi/carro", posicion(18.474, -69.885, 1, ahora));
+        Entorno.escribir("ultimaPosicion/apolotaxi/viejo", posicion(18.475, -69.886, 1, ahora - 5 * 60000));
+        Entorno.escribir("ultimaPosicion/apolotaxi/jeepeta", posicion(18.476, -69.887, 3, ahora));
+        clic(R.id.imgViewPedir);
+
+        clic(R.id.lyoutCarro);
+        assertEquals(1, taxisEnElMapa());
+        // A driver moving is followed on the map.
+        Entorno.escribir("ultimaPosicion/apolotaxi/carro", posicion(18.48, -69.89, 1, ahora + 1000));
+        boolean movido = false;
+        for (Marker marker : casa.getMmap().getMarkers()) {
+            movido |= marker.getPosition().equals(new LatLng(18.48, -69.89));
+        }
+        assertTrue(movido);
+
+        clic(R.id.lyoutJeepeta);
+        assertEquals(1, taxisEnElMapa());
+        assertEquals(new LatLng(18.476, -69.887), casa.getMmap().getMarkers().get(casa.getMmap().getMarkers().size() - 1).getPosition());
+    }
+
+    /** Asks for a taxi at the current position; returns the request's key. */
+    private String solicitar(String referencia) throws Exception {
+        clic(R.id.imgViewPedir);
+        clic(R.id.btn_solicitar);
+        Entorno.esperar(() -> vista.findViewById(R.id.lyout_panel_solicitud).getVisibility() == View.VISIBLE);
+        assertEquals("Parque Colón", texto(R.id.txtDireccion));
+        ((TextView) vista.findViewById(R.id.txtDetalle)).setText(referencia);
+        clic(R.id.btnAceptar);
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_enviando_solicitud).getVisibility());
+        assertEquals("Buscando...", texto(R.id.lblEstadoSolicitud));
+        return HomePrincipalCliente.getIdSolicitud();
+    }
+
+    @Test
+    public void solicitudConOfertaPersonalYCancelacionEnEspera() throws Exception {
+        Entorno.escribir("ultimaPosicion/apolotaxi/cerca", posicion(18.474, -69.885, 1, System.currentTimeMillis()));
+        Entorno.escribir("ultimaPosicion/apolotaxi/lejos", posicion(18.4297, -69.6689, 1, System.currentTimeMillis()));
+        String key = solicitar("Frente al parque");
+
+        Map<?, ?> solicitud = (Map<?, ?>) Entorno.leer("solicitudes/apolotaxi/" + key);
+        assertEquals(1L, solicitud.get("estado"));
+        assertEquals("Parque Colón", solicitud.get("direccion"));
+        assertEquals("Frente al parque", solicitud.get("ref"));
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), solicitud.get("idUsuario"));
+        // Only the driver within the configured km gets the personal offer.
+        Map<?, ?> oferta = (Map<?, ?>) Entorno.leer("servPersonal/apolotaxi/cerca/" + key);
+        assertEquals(key, oferta.get("servicio_key"));
+        assertEquals(null, Entorno.leer("servPersonal/apolotaxi/lejos"));
+
+        clic(R.id.btnCancelarSolicitudEnEspera);
+        android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Seguro que desea cancelar la solicitud.", ((TextView) dialogo.findViewById(R.id.lblMensaje)).getText().toString());
+        dialogo.findViewById(R.id.btnAceptar).performClick();
+        Entorno.idle();
+        assertEquals(0L, Entorno.leer("solicitudes/apolotaxi/" + key + "/estado"));
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
+        assertEquals(null, HomePrincipalCliente.getIdSolicitud());
+    }
+
+    @Test
+    public void sinRespuestaEnUnMinutoSeCancela() throws Exception {
+        String key = solicitar("Portón azul");
+        // Sixty seconds pass: the countdown reaches its end.
+        Object espera = campo(HomePrincipalCliente.getFragmentMapaCliente(), "tiempoDeEspera");
+        java.lang.reflect.Field tiempo = espera.getClass().getDeclaredField("tiempo");
+        tiempo.setAccessible(true);
+        tiempo.setInt(espera, 6);
+        ((android.os.AsyncTask<?, ?, ?>) espera).cancel(true);
+        Entorno.esperar(() -> Long.valueOf(0).equals(Entorno.leer("solicitudes/apolotaxi/" + key + "/estado")));
+        android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Tiempo agotado intente nuevamente.", ((TextView) dialogo.findViewById(R.id.lblMensaje)).getText().toString());
+    }
+
+    static Object campo(Object objeto, String nombre) throws Exception {
+        java.lang.reflect.Field field = objeto.getClass().getDeclaredField(nombre);
+        field.setAccessible(true);
+        return field.get(objeto);
+    }
 }

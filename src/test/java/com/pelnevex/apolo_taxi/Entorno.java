@@ -15,7 +15,10 @@ import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -97,6 +100,29 @@ public final class Entorno {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The value now at a path of the Firebase stand-in, as Firebase returns it. */
+    public static Object leer(String ruta) {
+        final Object[] valor = new Object[1];
+        FirebaseDatabase.getInstance().getReference(ruta).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                valor[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return valor[0];
+    }
+
+    /** Writes as another app (or the company's admin) would. */
+    public static void escribir(String ruta, Object valor) {
+        FirebaseDatabase.getInstance().getReference(ruta).setValue(valor);
+        idle();
     }
 
     /** A passenger account with its profile in "clientes/<uid>", signed out. */

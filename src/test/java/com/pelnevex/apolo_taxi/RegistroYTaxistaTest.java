@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Map;
 
@@ -41,22 +39,6 @@ public class RegistroYTaxistaTest {
         return ((TextView) pantalla.findViewById(id)).getText().toString();
     }
 
-    private static Object leer(String ruta) {
-        final Object[] valor = new Object[1];
-        FirebaseDatabase.getInstance().getReference(ruta).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                valor[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-            }
-        });
-        Entorno.idle();
-        return valor[0];
-    }
-
     private static LoginActivityTaxista loginTaxista() {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         ((Spinner) inicio.findViewById(R.id.spinnerModo)).setSelection(1);
@@ -79,7 +61,7 @@ public class RegistroYTaxistaTest {
         Entorno.idle();
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        Map<?, ?> perfil = (Map<?, ?>) leer("clientes/" + user.getUid());
+        Map<?, ?> perfil = (Map<?, ?>) Entorno.leer("clientes/" + user.getUid());
         assertEquals("Ana", perfil.get("nombre"));
         assertEquals("apolotaxi", perfil.get("empresa"));
         assertTrue(perfil.get("fechaDeCreacion") instanceof Long);
@@ -107,7 +89,7 @@ public class RegistroYTaxistaTest {
         registro.findViewById(R.id.btnRegistrarmeTaxista).performClick();
         Entorno.idle();
 
-        Map<?, ?> taxistas = (Map<?, ?>) leer("taxista");
+        Map<?, ?> taxistas = (Map<?, ?>) Entorno.leer("taxista");
         assertEquals(1, taxistas.size());
         Map<?, ?> perfil = (Map<?, ?>) taxistas.values().iterator().next();
         assertEquals(15L, perfil.get("unidad"));
@@ -119,7 +101,7 @@ public class RegistroYTaxistaTest {
         registro.findViewById(R.id.btnRegistrarmeTaxista).performClick();
         Entorno.idle();
         assertEquals("Lo sentimos la unidad ya esta siendo utilizado.", texto(registro, R.id.lblError));
-        assertEquals(1, ((Map<?, ?>) leer("taxista")).size());
+        assertEquals(1, ((Map<?, ?>) Entorno.leer("taxista")).size());
     }
 
     private static void entrarTaxista(LoginActivityTaxista login, String unidad, String clave) {
