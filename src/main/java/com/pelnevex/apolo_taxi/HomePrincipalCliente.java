@@ -324,7 +324,7 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
      * Moves the marker of the driver who took the request.
      */
     public static void setPosicionTaxista(final PosicionActual posicion) {
-        if (homePrincipal == null || homePrincipal.mMap == null) {
+        if (homePrincipal == null || homePrincipal.mMap == null || posicion == null) {
             return;
         }
         homePrincipal.runOnUiThread(new Runnable() {

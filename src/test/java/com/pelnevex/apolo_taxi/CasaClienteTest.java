@@ -37,11 +37,13 @@ public class CasaClienteTest {
     private static final LatLng PARQUE_COLON = new LatLng(18.4733, -69.8843);
     private HomePrincipalCliente casa;
     private View vista;
+    private String taxistaId;
 
     @Before
     public void abrirCasa() throws Exception {
         Entorno.preparar();
         Entorno.ubicar(PARQUE_COLON.latitude, PARQUE_COLON.longitude);
+        taxistaId = Entorno.crearTaxista("7", "secreta1", 1).getUid();
         Entorno.crearCliente("ana@correo.com", "secreta1");
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.com", "secreta1");
         DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
@@ -53,6 +55,10 @@ public class CasaClienteTest {
         Entorno.servicio(FirebaseServicioClte.class);
         Entorno.idle();
         vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
+        // As on a device, the first text field of the screen holds the focus.
+        View campo = vista.findViewById(R.id.txtDireccionTemp);
+        campo.requestFocus();
+        shadowOf(casa).setCurrentFocus(campo);
     }
 
     private void clic(int id) {
@@ -235,5 +241,146 @@ public class CasaClienteTest {
         java.lang.reflect.Field field = objeto.getClass().getDeclaredField(nombre);
         field.setAccessible(true);
         return field.get(objeto);
+    }
+
+    /** The driver's app takes the request: its answer, the request's estado and the activity. */
+    private void aceptar(String key) {
+        Map<String, Object> respuesta = new HashMap<>();
+        respuesta.put("id_solicitud", key);
+        respuesta.put("id_taxista", taxistaId);
+        respuesta.put("unidad", 7);
+        respuesta.put("estado", 1);
+        respuesta.put("fecha", ServerValue.TIMESTAMP);
+        FirebaseDatabase.getInstance().getReference("respuesta/apolotaxi").push().setValue(respuesta);
+        estado(key, 2);
+        Map<String, Object> actividad = new HashMap<>();
+        actividad.put("estadoSolicitud", 2);
+        actividad.put("idSolicitud", key);
+        actividad.put("tipo", 1);
+        Entorno.escribir("actividades/apolotaxi/" + casa.getFirebaseUser().getUid(), actividad);
+    }
+
+    private static void estado(String key, int estado) {
+        Map<String, Object> cambio = new HashMap<>();
+        cambio.put("estado", estado);
+        FirebaseDatabase.getInstance().getReference("solicitudes/apolotaxi/" + key).updateChildren(cambio);
+        Entorno.idle();
+    }
+
+    private static String dialogo() {
+        return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lblMensaje)).getText().toString();
+    }
+
+    private static void responderDialogo() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
+        Entorno.idle();
+    }
+
+    @Test
+    public void taxistaAsignadoSuPanelSuPosicionYSusEstados() throws Exception {
+        String key = solicitar("Frente al parque");
+        aceptar(key);
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_taxista_recibido).getVisibility());
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_enviando_solicitud).getVisibility());
+        assertEquals("Luis Gómez", texto(R.id.txtNombreChofer));
+        assertEquals("Toyota Corolla", texto(R.id.txtVehiculo));
+        assertEquals("Taxista en camino", texto(R.id.lblEstatus));
+
+        Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId, posicion(18.474, -69.885, 1, System.currentTimeMillis()));
+        Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId + "/lat", 18.4735);
+        boolean enCamino = false;
+        for (Marker marker : casa.getMmap().getMarkers()) {
+            enCamino |= marker.getPosition().equals(new LatLng(18.4735, -69.885));
+        }
+        assertTrue(enCamino);
+
+        estado(key, 3);
+        assertEquals("El chofer ya llego", texto(R.id.lblEstatus));
+        assertEquals("El chofer ya llego.", dialogo());
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutCancelar).getVisibility());
+        estado(key, 4);
+        assertEquals("Abordo", texto(R.id.lblEstatus));
+        estado(key, 5);
+        assertEquals("En Servicio", texto(R.id.lblEstatus));
+        assertTrue(!vista.findViewById(R.id.btnCancelarServicio).isEnabled());
+
+        // Relayed to another driver: the passenger is told and the screen starts over.
+        estado(key, 7);
+        assertEquals("El servicio ha sido cancelado.", dialogo());
+        responderDialogo();
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
+        assertEquals("0", Entorno.leer("actividades/apolotaxi/" + casa.getFirebaseUser().getUid() + "/idSolicitud"));
+    }
+
+    @Test
+    public void cancelarUnServicioAsignado() throws Exception {
+        String key = solicitar("Frente al parque");
+        aceptar(key);
+        clic(R.id.btnCancelarEstimado);
+        assertEquals("Deseas continuar con la cancelación? .", dialogo());
+        responderDialogo();
+        assertEquals(8L, Entorno.leer("solicitudes/apolotaxi/" + key + "/estado"));
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_taxista_recibido).getVisibility());
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
+    }
+
+    @Test
+    public void llamarAlTaxista() throws Exception {
+        aceptar(solicitar("Frente al parque"));
+        clic(R.id.btnMasOpciones);
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutOpciones).getVisibility());
+        clic(R.id.lyoutIcollamarChof);
+        assertEquals("Deseas continuar con la llamada? .", dialogo());
+        responderDialogo();
+        android.content.Intent llamada = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:8095559876", llamada.getDataString());
+        assertEquals(View.GONE, vista.findViewById(R.id.lyoutOpciones).getVisibility());
+    }
+
+    @Test
+    public void facturaPagoYCalificacion() throws Exception {
+        String key = solicitar("Frente al parque");
+        aceptar(key);
+        estado(key, 5);
+        // The driver bills the trip and ends it.
+        Map<String, Object> factura = new HashMap<>();
+        factura.put("solicitud_key", key);
+        factura.put("km", 3.1);
+        factura.put("duracion", "00:09:12");
+        factura.put("parada", 1);
+        factura.put("facturado", 137);
+        factura.put("montoTotal", 137);
+        factura.put("descuento", 0.0);
+        factura.put("metodo", 2);
+        factura.put("estatus", 1);
+        Entorno.escribir("factura/apolotaxi/f1", factura);
+        estado(key, 6);
+
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutServicioFinalizado).getVisibility());
+        assertEquals("3.1", texto(R.id.txtKmRecorrido));
+        assertEquals("00:09:12", texto(R.id.txtTiempoRecorrido));
+        assertEquals("137.0", texto(R.id.txtMontoTotal));
+        assertEquals("1", texto(R.id.txtParadaRecorrida));
+        assertEquals("Luis Gómez", texto(R.id.txtNombreTaxista));
+
+        clic(R.id.btnTarjeta);
+        assertEquals(1L, Entorno.leer("factura/apolotaxi/f1/metodo"));
+        clic(R.id.btnEfectivo);
+        assertEquals(2L, Entorno.leer("factura/apolotaxi/f1/metodo"));
+        clic(R.id.btnConfirmar);
+        assertEquals(2L, Entorno.leer("factura/apolotaxi/f1/estatus"));
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutCalificacion).getVisibility());
+
+        clic(R.id.imgEstrellaCal4);
+        ((TextView) vista.findViewById(R.id.txtNotaCalificacion)).setText("Muy amable");
+        clic(R.id.btnEnviar);
+        Map<?, ?> calificaciones = (Map<?, ?>) Entorno.leer("calificaciones/apolotaxi/cliente_a_taxista/" + taxistaId);
+        Map<?, ?> calificacion = (Map<?, ?>) calificaciones.values().iterator().next();
+        assertEquals(4L, calificacion.get("calificacion"));
+        assertEquals("Muy amable", calificacion.get("comentario"));
+        assertEquals(key, calificacion.get("solicitud_id"));
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyoutCalificacion).getVisibility());
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
     }
 }

@@ -20,7 +20,11 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -36,8 +40,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class Entorno {
 
-    /** Starts the local server once, points the app at it and empties the stand-ins. */
+    private static Map<Field, Object> estadoInicial;
+
+    /**
+     * Starts the local server once, points the app at it, empties the stand-ins and gives the
+     * app's static state its first values again, as a new process would have.
+     */
     public static void preparar() throws Exception {
+        restaurarEstatico();
         String base = ServidorLocal.iniciar(0);
         System.setProperty("apolo.url", base + "/apolo_horiental");
         System.setProperty("apolo.urlGoogle", base);
@@ -45,6 +55,38 @@ public final class Entorno {
         vaciar(FirebaseAuth.class, "instancia");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+    }
+
+    private static void restaurarEstatico() throws Exception {
+        if (estadoInicial == null) {
+            estadoInicial = new HashMap<>();
+            ClassLoader cargador = Inicio.class.getClassLoader();
+            for (String paquete : new String[]{"com/pelnevex/apolo_taxi", "servicio", "servidor", "control", "modelo", "adaptador"}) {
+                for (URL url : Collections.list(cargador.getResources(paquete))) {
+                    File[] archivos = new File(url.toURI()).listFiles();
+                    if (url.getPath().contains("test-classes") || archivos == null) {
+                        continue;
+                    }
+                    for (File archivo : archivos) {
+                        if (archivo.getName().endsWith(".class")) {
+                            String nombre = paquete.replace('/', '.') + "." + archivo.getName().replace(".class", "");
+                            for (Field field : Class.forName(nombre, true, cargador).getDeclaredFields()) {
+                                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                                    field.setAccessible(true);
+                                    estadoInicial.put(field, field.get(null));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> inicial : estadoInicial.entrySet()) {
+            if (inicial.getValue() instanceof Map) {
+                ((Map<?, ?>) inicial.getValue()).clear();
+            }
+            inicial.getKey().set(null, inicial.getValue());
+        }
     }
 
     private static void vaciar(Class<?> clase, String campo) throws Exception {
