@@ -5,6 +5,7 @@ package local;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,16 +24,20 @@ public final class Lugares {
         return lista;
     }
 
-    /** The places whose name or address holds the text, ignoring case. */
+    /** The places whose name or address holds the text, ignoring case and accents. */
     public static List<Map<String, Object>> buscar(String texto) {
         List<Map<String, Object>> encontrados = new ArrayList<>();
-        String buscado = texto.toLowerCase().trim();
+        String buscado = llano(texto.trim());
         for (Map<String, Object> lugar : todos()) {
-            if ((lugar.get("nombre") + " " + lugar.get("direccion")).toLowerCase().contains(buscado)) {
+            if (llano(lugar.get("nombre") + " " + lugar.get("direccion")).contains(buscado)) {
                 encontrados.add(lugar);
             }
         }
         return encontrados;
+    }
+
+    private static String llano(String texto) {
+        return Normalizer.normalize(texto, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
     }
 
     public static Map<String, Object> porId(String id) {

@@ -2356,10 +2356,10 @@ public class FragmentMapaCliente extends Fragment {
             getMarketPuntoA.setDraggable(false);
             getMarketPuntoA.setSnippet("puntoA");
             markerOptionsPuntoB = new MarkerOptions();
-            markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
+            markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
             getMarketPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
             getMarketPuntoB.setDraggable(false);
-            getMarketPuntoB.setSnippet("puntoA");
+            getMarketPuntoB.setSnippet("puntoB");
         }
         imgViewUbicacion.setVisibility(View.INVISIBLE);
         lyout_destino.setVisibility(View.INVISIBLE);

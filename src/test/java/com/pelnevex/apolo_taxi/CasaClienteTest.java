@@ -383,4 +383,93 @@ public class CasaClienteTest {
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyoutCalificacion).getVisibility());
         assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
     }
+
+    @Test
+    public void restaurarUnServicioActivoAlRecrearLaCasa() {
+        Map<String, Object> solicitud = new HashMap<>();
+        solicitud.put("direccion", "Parque Colón");
+        solicitud.put("ref", "Frente al parque");
+        solicitud.put("lat", PARQUE_COLON.latitude);
+        solicitud.put("lng", PARQUE_COLON.longitude);
+        solicitud.put("latDestino", 18.46);
+        solicitud.put("lngDestino", -69.91);
+        solicitud.put("estado", 3);
+        solicitud.put("empresa", "apolotaxi");
+        solicitud.put("idUsuario", casa.getFirebaseUser().getUid());
+        Entorno.escribir("solicitudes/apolotaxi/s1", solicitud);
+        aceptarSinEstado("s1");
+
+        // The home is recreated (the app came back after being closed).
+        casa.finish();
+        casa = Robolectric.buildActivity(HomePrincipalCliente.class).setup().get();
+        Entorno.servicio(FirebaseServicioClte.class);
+        Entorno.idle();
+        vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
+
+        assertEquals("s1", HomePrincipalCliente.getIdSolicitud());
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_taxista_recibido).getVisibility());
+        assertEquals("Luis Gómez", texto(R.id.txtNombreChofer));
+        assertEquals("El taxista ya llego", texto(R.id.lblEstatus));
+        assertEquals(PARQUE_COLON, marcador("puntoA").getPosition());
+        assertEquals(new LatLng(18.46, -69.91), marcador("puntoB").getPosition());
+        estado("s1", 4);
+        assertEquals("Abordo", texto(R.id.lblEstatus));
+    }
+
+    private void aceptarSinEstado(String key) {
+        Map<String, Object> respuesta = new HashMap<>();
+        respuesta.put("id_solicitud", key);
+        respuesta.put("id_taxista", taxistaId);
+        respuesta.put("estado", 1);
+        Entorno.escribir("respuesta/apolotaxi/r1", respuesta);
+        Map<String, Object> actividad = new HashMap<>();
+        actividad.put("estadoSolicitud", 2);
+        actividad.put("idSolicitud", key);
+        Entorno.escribir("actividades/apolotaxi/" + casa.getFirebaseUser().getUid(), actividad);
+    }
+
+    @Test
+    public void tarifarioDesdeElMenu() throws Exception {
+        casa.desplegarMenu();
+        casa.findViewById(R.id.menuTarifario).performClick();
+        Entorno.idle();
+        final View tarifario = casa.findViewById(R.id.contenedorTarifario);
+        final AutoCompleteTextView origen = (AutoCompleteTextView) tarifario.findViewById(R.id.txtDireccionTemp);
+        ((android.widget.Filterable) origen.getAdapter()).getFilter().filter("agora");
+        Entorno.esperar(() -> origen.getAdapter().getCount() == 1);
+        assertEquals("Ágora Mall, Avenida Abraham Lincoln",
+                ((com.google.android.gms.location.places.AutocompletePrediction) origen.getAdapter().getItem(0)).getFullText(null).toString());
+        assertNotNull(tarifario.findViewById(R.id.txtDireccionTempDestino));
+
+        casa.onBackPressed();
+        Entorno.idle();
+        assertEquals(null, casa.findViewById(R.id.contenedorTarifario).findViewById(R.id.txtDireccionTemp));
+    }
+
+    @Test
+    public void unaVersionNuevaLlevaALaTienda() {
+        Entorno.escribir("configuracion/apolotaxi/version", "1.1");
+        android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Hay una nueva versión (1.1). Su versión es 1.0. Actualice para continuar.", dialogo());
+        assertTrue(dialogo.isShowing());
+        dialogo.findViewById(R.id.btnAceptar).performClick();
+        android.content.Intent tienda = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.pelnevex.apolo_taxi", tienda.getDataString());
+        // The dialog can't be closed: only the store goes on.
+        dialogo.onBackPressed();
+        assertTrue(dialogo.isShowing());
+    }
+
+    @Test
+    public void cerrarSesionDesdeElMenu() {
+        casa.findViewById(R.id.menuSalir).performClick();
+        Entorno.idle();
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+        DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
+        db.abrir();
+        assertEquals(null, db.getTipo());
+        db.cerrar();
+        Inicio inicio = Entorno.siguiente(Inicio.class);
+        assertEquals(View.VISIBLE, inicio.findViewById(R.id.scrollLogin).getVisibility());
+    }
 }
