@@ -1726,15 +1726,15 @@ public class FragmentMapaTaxista extends Fragment {
         actualizarValor = new HashMap<>();
         // The end position comes from the host's last known location, with
         // FirebaseServicioTaxista.getLatLngActual as the fallback. If both fail, the update map
-        // goes out without latTerminada and lngTerminada.
+        // goes out without latTerminado and lngTerminado.
         try {
 
-            actualizarValor.put("latTerminada", homePrincipalTaxista.getMLastLocation().getLatitude());
-            actualizarValor.put("lngTerminada", homePrincipalTaxista.getMLastLocation().getLongitude());
+            actualizarValor.put("latTerminado", homePrincipalTaxista.getMLastLocation().getLatitude());
+            actualizarValor.put("lngTerminado", homePrincipalTaxista.getMLastLocation().getLongitude());
         } catch (Exception e) {
             try {
-                actualizarValor.put("latTerminada", FirebaseServicioTaxista.getLatLngActual().latitude);
-                actualizarValor.put("lngTerminada", FirebaseServicioTaxista.getLatLngActual().longitude);
+                actualizarValor.put("latTerminado", FirebaseServicioTaxista.getLatLngActual().latitude);
+                actualizarValor.put("lngTerminado", FirebaseServicioTaxista.getLatLngActual().longitude);
             } catch (Exception ex) {
             }
         }

@@ -124,15 +124,20 @@ public final class Entorno {
         return Robolectric.buildService(esperado, intent).create().startCommand(0, 1).get();
     }
 
-    /** The device's GPS reports this position. */
+    private static long reloj = System.currentTimeMillis();
+
+    /** The device's GPS reports this position, a while after the previous one. */
     public static void ubicar(double lat, double lng) {
+        reloj += 20000;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(reloj);
+        location.setElapsedRealtimeNanos(reloj * 1000000L);
         LocationManager gestor = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gestor).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         shadowOf(gestor).simulateLocation(location);
+        idle();
     }
 
     public static String siguienteNombre() {
