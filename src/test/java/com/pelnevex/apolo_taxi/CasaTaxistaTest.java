@@ -216,4 +216,101 @@ public class CasaTaxistaTest {
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility());
         assertEquals(key, HomePrincipalTaxista.getIdSolicitud());
     }
+
+    private void paso(String boton, String siguiente) throws Exception {
+        assertEquals(boton, texto(R.id.btnEstado));
+        clic(R.id.btnEstado);
+        Entorno.esperar(() -> texto(R.id.btnEstado).equals(siguiente));
+    }
+
+    private Object estadoDe(String key) {
+        return Entorno.leer("solicitudes/apolotaxi/" + key + "/estado");
+    }
+
+    @Test
+    public void pasosDelViajeNavegacionYLlamada() throws Exception {
+        String key = tomarServicio();
+        // The device has Google Maps: navigation goes to the pickup first.
+        android.content.Intent navegar = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+        navegar.setPackage("com.google.android.apps.maps");
+        android.content.pm.ResolveInfo mapas = new android.content.pm.ResolveInfo();
+        mapas.activityInfo = new android.content.pm.ActivityInfo();
+        mapas.activityInfo.packageName = "com.google.android.apps.maps";
+        mapas.activityInfo.name = "Navegacion";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:q=18.4733,-69.8843&mode=d"))
+                        .setPackage("com.google.android.apps.maps"), mapas);
+        clic(R.id.btnGps);
+        assertEquals("google.navigation:q=18.4733,-69.8843&mode=d", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        clic(R.id.btnMasOpciones);
+        clic(R.id.lyoutIcollamarClte);
+        responderDialogo();
+        android.content.Intent llamada = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CALL, llamada.getAction());
+        assertEquals("tel:8095551234", llamada.getDataString());
+
+        paso("Estoy aqui", "Abordar");
+        assertEquals(3L, estadoDe(key));
+        paso("Abordar", "Iniciar Servicio");
+        assertEquals(4L, estadoDe(key));
+        assertEquals("Malecón", texto(R.id.txtDireccion));
+        paso("Iniciar Servicio", "Finalizar Servicio");
+        assertEquals(5L, estadoDe(key));
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutParada).getVisibility());
+    }
+
+    /** Takes a request and drives it up to "Finalizar Servicio". */
+    private String enServicio() throws Exception {
+        String key = tomarServicio();
+        paso("Estoy aqui", "Abordar");
+        paso("Abordar", "Iniciar Servicio");
+        paso("Iniciar Servicio", "Finalizar Servicio");
+        return key;
+    }
+
+    @Test
+    public void paradaFacturaYCalificacion() throws Exception {
+        String key = enServicio();
+        clic(R.id.btnParada);
+        assertEquals("Continuar", texto(R.id.btnParada));
+        clic(R.id.btnParada);
+        assertEquals("Parada", texto(R.id.btnParada));
+        Map<?, ?> paradas = (Map<?, ?>) Entorno.leer("paradas/apolotaxi/" + key);
+        assertEquals(1, paradas.size());
+        assertNotNull(((Map<?, ?>) paradas.values().iterator().next()).get("tiempo"));
+
+        // The trip ends at the Malecón: 3.1 km, first tier of type 1 (20 a km plus 50) and one
+        // stop at 25.
+        Entorno.ubicar(18.46, -69.91);
+        clic(R.id.btnEstado);
+        Entorno.esperar(() -> Long.valueOf(6).equals(estadoDe(key)));
+        assertEquals(18.46, Entorno.leer("solicitudes/apolotaxi/" + key + "/latTerminado"));
+        Map<?, ?> facturas = (Map<?, ?>) Entorno.leer("factura/apolotaxi");
+        Map<?, ?> factura = (Map<?, ?>) facturas.values().iterator().next();
+        assertEquals(key, factura.get("solicitud_key"));
+        assertEquals(3.1, ((Number) factura.get("km")).doubleValue(), 0.001);
+        assertEquals(1L, factura.get("parada"));
+        assertEquals(137L, factura.get("montoTotal"));
+        Entorno.esperar(() -> texto(R.id.txtMontoTotal).equals("137"));
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutServicioFinalizado).getVisibility());
+        assertEquals("1", texto(R.id.txtParadaRecorrida));
+
+        clic(R.id.btnConfirmar);
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutCalificacion).getVisibility());
+        clic(R.id.imgEstrellaCal5);
+        ((TextView) vista.findViewById(R.id.txtNotaCalificacion)).setText("Puntual");
+        clic(R.id.btnEnviar);
+        Map<?, ?> calificaciones = (Map<?, ?>) Entorno.leer("calificaciones/apolotaxi/taxista_a_cliente/" + clienteId);
+        Map<?, ?> calificacion = (Map<?, ?>) calificaciones.values().iterator().next();
+        assertEquals(5L, calificacion.get("calificacion"));
+        assertEquals("Puntual", calificacion.get("comentario"));
+        assertEquals(taxistaId, calificacion.get("id_taxista"));
+        // Back to available, ready for the next request.
+        assertEquals(1L, estadoPublicado());
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyoutServicioFinalizado).getVisibility());
+        assertEquals("Estoy aqui", texto(R.id.btnEstado));
+        pedido(18.4605, -69.9105, System.currentTimeMillis() + 1000);
+        esperarOferta();
+    }
 }
