@@ -313,4 +313,78 @@ public class CasaTaxistaTest {
         pedido(18.4605, -69.9105, System.currentTimeMillis() + 1000);
         esperarOferta();
     }
+
+    @Test
+    public void relevoYCancelacionDelCliente() throws Exception {
+        String key = tomarServicio();
+        clic(R.id.btnMasOpciones);
+        clic(R.id.lyoutIcoRelevo);
+        assertEquals("Seguro que quiere relevar el servicio?", dialogo());
+        responderDialogo();
+        assertEquals(7L, estadoDe(key));
+        assertEquals("0", Entorno.leer("actividades/apolotaxi/" + taxistaId + "/idSolicitud"));
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
+
+        // Another request is taken, and then the passenger cancels it.
+        String otra = tomarServicio();
+        Map<String, Object> cancelado = new HashMap<>();
+        cancelado.put("estado", 8);
+        FirebaseDatabase.getInstance().getReference("solicitudes/apolotaxi/" + otra).updateChildren(cancelado);
+        Entorno.idle();
+        assertEquals("El cliente a cancelado el servicio.", dialogo());
+        responderDialogo();
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
+        assertEquals("0", Entorno.leer("actividades/apolotaxi/" + taxistaId + "/idSolicitud"));
+        assertEquals(1L, estadoPublicado());
+    }
+
+    private void recrearCasa() {
+        casa.finish();
+        casa = Robolectric.buildActivity(HomePrincipalTaxista.class).setup().get();
+        Entorno.servicio(FirebaseServicioTaxista.class);
+        Entorno.idle();
+        vista = HomePrincipalTaxista.getFragmentMapaTaxista().getView();
+    }
+
+    private void viajeActivo(String key, int estado) {
+        String guardado = pedido(PARQUE_COLON.latitude, PARQUE_COLON.longitude, System.currentTimeMillis() - 60000);
+        Map<String, Object> solicitud = (Map<String, Object>) Entorno.leer("solicitudes/apolotaxi/" + guardado);
+        solicitud.put("estado", estado);
+        solicitud.put("latTerminado", 18.46);
+        solicitud.put("lngTerminado", -69.91);
+        Entorno.escribir("solicitudes/apolotaxi/" + guardado, null);
+        Entorno.escribir("solicitudes/apolotaxi/" + key, solicitud);
+        Map<String, Object> actividad = new HashMap<>();
+        actividad.put("estadoSolicitud", 2);
+        actividad.put("idSolicitud", key);
+        Entorno.escribir("actividades/apolotaxi/" + taxistaId, actividad);
+    }
+
+    @Test
+    public void restaurarUnViajeAlRecrearLaCasa() throws Exception {
+        viajeActivo("s1", 3);
+        recrearCasa();
+        assertEquals("s1", HomePrincipalTaxista.getIdSolicitud());
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
+        assertEquals("Abordar", texto(R.id.btnEstado));
+        paso("Abordar", "Iniciar Servicio");
+        assertEquals(4L, estadoDe("s1"));
+    }
+
+    @Test
+    public void restaurarUnViajeTerminadoMideHastaDondeTermino() throws Exception {
+        viajeActivo("s2", 6);
+        recrearCasa();
+        // From the pickup to the stored end point, the Malecón: 3.1 km.
+        Entorno.esperar(() -> texto(R.id.txtKmRecorrido).equals("3.1"));
+    }
+
+    @Test
+    public void unaVersionNuevaLlevaALaTienda() {
+        Entorno.escribir("configuracion/apolotaxi/version", "2.0");
+        assertEquals("Hay una nueva versión (2.0). Su versión es 1.0. Actualice para continuar.", dialogo());
+        responderDialogo();
+        assertEquals("market://details?id=com.pelnevex.apolo_taxi", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
 }
