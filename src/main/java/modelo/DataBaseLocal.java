@@ -108,15 +108,17 @@ public class DataBaseLocal {
     }
 
     /**
-     * Returns every stored message, or an empty list for an empty table. Rows with an empty id are
-     * skipped, and modo is read but not passed on.
+     * Returns every stored message with its modo, or an empty list for an empty table. Rows with an
+     * empty id are skipped.
      */
     public ArrayList<MensajeChat> getMensjes() {
         cursor = nDb.rawQuery("select id, tipo, mensaje, fecha, modo from " + tbMensaje, new String[]{});
         mensajeChats = new ArrayList<>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             if (!cursor.getString(0).isEmpty()) {
-                mensajeChats.add(new MensajeChat(cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getLong(3)));
+                MensajeChat mensajeChat = new MensajeChat(cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getLong(3));
+                mensajeChat.setModo(cursor.getInt(4));
+                mensajeChats.add(mensajeChat);
             }
         }
         return mensajeChats;

@@ -239,7 +239,7 @@ public class ActivityChat extends Activity {
                                 displayMensaje(1, mensajeChat);
 
                                 try {
-                                    mensajeChat.setId(keyPush);
+                                    mensajeChat.setId(dataSnapshot.getKey());
 
                                     dataBaseLocal = new DataBaseLocal(main);
                                     dataBaseLocal.abrir();

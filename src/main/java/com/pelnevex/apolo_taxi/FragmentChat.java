@@ -189,7 +189,7 @@ public class FragmentChat extends Fragment {
                                     displayMensaje(1, mensajeChat);
                                     //Guardo en el cache
                                     try {
-                                        mensajeChat.setId(keyPush);
+                                        mensajeChat.setId(dataSnapshot.getKey());
                                         dataBaseLocal = new DataBaseLocal(activityMain);
                                         dataBaseLocal.abrir();
                                         dataBaseLocal.guardarMensajes(mensajeChat, 1);

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -73,6 +74,8 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
     private FragmentTarifario fragmentTarifario;
     private Fragment mapFragmentTarifario;
     private Dialog dialogVersion;
+    private FragmentChat fragmentChat;
+    private String chatSolicitud;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +125,58 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
         startService(new Intent(this, FirebaseServicioClte.class));
 
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
+        mostrarChat(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        mostrarChat(intent);
+    }
+
+    /**
+     * FragmentChat's notification opens the home with the extra "mensaje" = 1: the chat of the
+     * request is shown, and stays hosted (hidden) after the back key.
+     */
+    private void mostrarChat(Intent intent) {
+        if (intent.getIntExtra("mensaje", 0) == 1) {
+            fragmentChat = chatDeLaSolicitud(this, fragmentChat, chatSolicitud, idSolicitud);
+            chatSolicitud = idSolicitud;
+        }
+    }
+
+    /**
+     * Shows the chat of idSolicitud, made anew when it is another request's. The driver's home
+     * hosts its chat the same way.
+     */
+    static FragmentChat chatDeLaSolicitud(FragmentActivity home, FragmentChat chat, String chatSolicitud, String idSolicitud) {
+        FragmentTransaction transaccion = home.getSupportFragmentManager().beginTransaction();
+        if (chat != null && idSolicitud != null && idSolicitud.equals(chatSolicitud)) {
+            transaccion.show(chat);
+        } else {
+            if (chat != null) {
+                chat.limpiar();
+            }
+            chat = new FragmentChat();
+            chat.setActivity(home);
+            chat.setCanal("servicios");
+            chat.setSubCanal(idSolicitud);
+            transaccion.replace(R.id.contenedorChat, chat);
+        }
+        transaccion.commitNow();
+        return chat;
+    }
+
+    /**
+     * Hides the chat when it is showing, and says whether it was.
+     */
+    static boolean ocultarChat(FragmentActivity home, FragmentChat chat) {
+        if (chat == null || chat.isHidden()) {
+            return false;
+        }
+        home.getSupportFragmentManager().beginTransaction().hide(chat).commitNow();
+        return true;
     }
 
     @Override
@@ -205,6 +260,9 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
 
     @Override
     public void onBackPressed() {
+        if (ocultarChat(this, fragmentChat)) {
+            return;
+        }
         if (fragmentTarifario != null) {
             getSupportFragmentManager().beginTransaction().remove(fragmentTarifario).commit();
             fragmentTarifario = null;

@@ -58,6 +58,8 @@ public class HomePrincipalTaxista extends FragmentActivity implements OnMapReady
     private MarkerOptions moTaxista;
     private ImageView imgFotoEspecial;
     private Dialog dialogVersion;
+    private FragmentChat fragmentChat;
+    private String chatSolicitud;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +115,25 @@ public class HomePrincipalTaxista extends FragmentActivity implements OnMapReady
         startService(new Intent(this, FirebaseServicioTaxista.class));
 
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
+        mostrarChat(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        mostrarChat(intent);
+    }
+
+    /**
+     * FragmentChat's notification opens the home with the extra "mensaje" = 1: the chat of the
+     * trip is shown, and stays hosted (hidden) after the back key.
+     */
+    private void mostrarChat(Intent intent) {
+        if (intent.getIntExtra("mensaje", 0) == 1) {
+            fragmentChat = HomePrincipalCliente.chatDeLaSolicitud(this, fragmentChat, chatSolicitud, idSolicitud);
+            chatSolicitud = idSolicitud;
+        }
     }
 
     @Override
@@ -229,6 +250,9 @@ public class HomePrincipalTaxista extends FragmentActivity implements OnMapReady
 
     @Override
     public void onBackPressed() {
+        if (HomePrincipalCliente.ocultarChat(this, fragmentChat)) {
+            return;
+        }
         if (navDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             navDrawerLayout.closeDrawers();
         } else if (fragmentMapaTaxista == null || fragmentMapaTaxista.pressBack()) {

@@ -472,4 +472,102 @@ public class CasaClienteTest {
         Inicio inicio = Entorno.siguiente(Inicio.class);
         assertEquals(View.VISIBLE, inicio.findViewById(R.id.scrollLogin).getVisibility());
     }
+
+    /** The driver's app writes a chat message of this service. */
+    private void mensajeDe(String key, String id, String texto) {
+        Map<String, Object> mensaje = new HashMap<>();
+        mensaje.put("tipo", 2);
+        mensaje.put("id", id);
+        mensaje.put("mensaje", texto);
+        mensaje.put("estado", 1);
+        mensaje.put("fecha", ServerValue.TIMESTAMP);
+        FirebaseDatabase.getInstance().getReference("mensajeria/apolotaxi/servicios/" + key).push().setValue(mensaje);
+        Entorno.idle();
+    }
+
+    private static java.util.ArrayList<modelo.MensajeChat> cache() {
+        DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
+        db.abrir();
+        java.util.ArrayList<modelo.MensajeChat> mensajes = db.getMensjes();
+        db.cerrar();
+        return mensajes;
+    }
+
+    /** The bubbles of a conversation, each as "<" (left) or ">" (right) and its text. */
+    private static String burbujas(View chat) {
+        android.widget.LinearLayout contenedor = (android.widget.LinearLayout) chat.findViewById(R.id.lyoutContenedor);
+        StringBuilder texto = new StringBuilder();
+        for (int i = 0; i < contenedor.getChildCount(); i++) {
+            android.widget.LinearLayout burbuja = (android.widget.LinearLayout) contenedor.getChildAt(i);
+            texto.append((burbuja.getGravity() & android.view.Gravity.START) == android.view.Gravity.START ? "<" : ">")
+                    .append(((TextView) burbuja.findViewById(R.id.msj)).getText()).append(" ");
+        }
+        return texto.toString().trim();
+    }
+
+    @Test
+    public void chatConElTaxista() throws Exception {
+        String key = solicitar("Frente al parque");
+        aceptar(key);
+        clic(R.id.btnMasOpciones);
+        clic(R.id.lyoutIcoChatClte);
+        ActivityChat chat = Entorno.siguiente(ActivityChat.class);
+        ((TextView) chat.findViewById(R.id.txtMensaje)).setText("Ya voy bajando");
+        chat.findViewById(R.id.btnEnviarMensaje).performClick();
+        Entorno.idle();
+
+        Map<?, ?> mensajes = (Map<?, ?>) Entorno.leer("mensajeria/apolotaxi/servicios/" + key);
+        Map<?, ?> enviado = (Map<?, ?>) mensajes.values().iterator().next();
+        assertEquals("Ya voy bajando", enviado.get("mensaje"));
+        assertEquals(1L, enviado.get("tipo"));
+        assertEquals(casa.getFirebaseUser().getUid(), enviado.get("id"));
+        assertEquals(mensajes.keySet().iterator().next(), cache().get(0).getId());
+
+        mensajeDe(key, taxistaId, "Estoy en la esquina");
+        // The same passenger writing from another device: its message is kept under its own key.
+        mensajeDe(key, casa.getFirebaseUser().getUid(), "Desde la tableta");
+        assertEquals(">Ya voy bajando <Estoy en la esquina >Desde la tableta", burbujas(chat.getWindow().getDecorView()));
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (modelo.MensajeChat mensaje : cache()) {
+            ids.add(mensaje.getId());
+        }
+        assertEquals(new java.util.ArrayList<>(((Map<?, ?>) Entorno.leer("mensajeria/apolotaxi/servicios/" + key)).keySet()), ids);
+    }
+
+    @Test
+    public void chatMinimizadoAvisaConNotificacion() throws Exception {
+        String key = solicitar("Frente al parque");
+        aceptar(key);
+        clic(R.id.lyoutIcoChatClte);
+        org.robolectric.android.controller.ActivityController<ActivityChat> chat =
+                Robolectric.buildActivity(ActivityChat.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        chat.pause();
+        mensajeDe(key, taxistaId, "Llegué");
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.imgNuevoMensaje).getVisibility());
+        android.app.NotificationManager avisos = (android.app.NotificationManager) casa.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("Llegué", shadowOf(avisos).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertTrue(shadowOf((android.os.Vibrator) casa.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void elChatDeLaCasaSeRedibujaDesdeElCache() throws Exception {
+        String key = solicitar("Frente al parque");
+        aceptar(key);
+        DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
+        db.abrir();
+        db.guardarMensajes(new modelo.MensajeChat("m1", 1, "¿Dónde está?", 1), 1);
+        db.guardarMensajes(new modelo.MensajeChat("m2", 2, "A dos cuadras", 2), 2);
+        db.cerrar();
+
+        // FragmentChat's notification opens the home with "mensaje" = 1.
+        android.content.Intent aviso = new android.content.Intent(casa, HomePrincipalCliente.class).putExtra("mensaje", 1);
+        casa.onNewIntent(aviso);
+        Entorno.idle();
+        View chat = casa.findViewById(R.id.contenedorChat);
+        assertEquals(">¿Dónde está? <A dos cuadras", burbujas(chat));
+
+        casa.onBackPressed();
+        Entorno.idle();
+        assertTrue(casa.getSupportFragmentManager().findFragmentById(R.id.contenedorChat).isHidden());
+    }
 }
