@@ -39,10 +39,6 @@ public class DataSnapshot {
         return new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), hijo, false);
     }
 
-    public boolean exists() {
-        return valor != null;
-    }
-
     public long getChildrenCount() {
         return valor instanceof Map ? ((Map<?, ?>) valor).size() : 0;
     }

@@ -47,10 +47,6 @@ public class Query {
         return igual(value);
     }
 
-    public Query equalTo(boolean value) {
-        return igual(value);
-    }
-
     private Query igual(Object value) {
         Query query = copia();
         query.igualA = value;

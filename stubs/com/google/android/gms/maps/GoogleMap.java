@@ -16,7 +16,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camara = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+    private CameraPosition camara = new CameraPosition(new LatLng(0, 0), 2);
     private OnMarkerDragListener onMarkerDragListener;
 
     public interface OnMarkerDragListener {

@@ -2,13 +2,8 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean gestos = true;
 
+    /** Nothing is drawn, so there are no gestures to switch. */
     public void setAllGesturesEnabled(boolean enabled) {
-        gestos = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return gestos;
     }
 }

@@ -55,10 +55,6 @@ public class GoogleApiClient {
         conectado = false;
     }
 
-    public boolean isConnected() {
-        return conectado;
-    }
-
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();

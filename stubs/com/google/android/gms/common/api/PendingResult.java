@@ -14,10 +14,6 @@ public class PendingResult<R extends Result> {
         this.resultado = resultado;
     }
 
-    public R await() {
-        return resultado;
-    }
-
     public R await(long time, TimeUnit units) {
         return resultado;
     }

@@ -19,14 +19,6 @@ public class AutocompletePredictionBuffer implements Result, Iterable<Autocomple
         return Status.RESULT_SUCCESS;
     }
 
-    public int getCount() {
-        return predicciones.size();
-    }
-
-    public AutocompletePrediction get(int position) {
-        return predicciones.get(position);
-    }
-
     @Override
     public Iterator<AutocompletePrediction> iterator() {
         return predicciones.iterator();

@@ -20,10 +20,6 @@ public class PlaceBuffer implements Result {
         return status;
     }
 
-    public int getCount() {
-        return lugares.size();
-    }
-
     public Place get(int position) {
         return lugares.get(position);
     }

@@ -6,10 +6,8 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> mapa;
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
     private String snippet;
-    private boolean draggable;
     private boolean visible = true;
     private boolean infoWindowShown;
     private float rotation;
@@ -17,11 +15,7 @@ public final class Marker {
     public Marker(List<Marker> mapa, MarkerOptions opciones) {
         this.mapa = mapa;
         position = opciones.position;
-        icon = opciones.icon;
         title = opciones.title;
-        snippet = opciones.snippet;
-        draggable = opciones.draggable;
-        rotation = opciones.rotation;
     }
 
     public LatLng getPosition() {
@@ -52,16 +46,8 @@ public final class Marker {
         snippet = text;
     }
 
-    public void setIcon(BitmapDescriptor descriptor) {
-        icon = descriptor;
-    }
-
+    /** Nothing is drawn, so there is nothing to drag but what the test hands the drag listener. */
     public void setDraggable(boolean value) {
-        draggable = value;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public boolean isInfoWindowShown() {

@@ -6,9 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    float width;
-    int color;
-    boolean geodesic;
 
     public PolylineOptions addAll(Iterable<LatLng> latLngs) {
         for (LatLng latLng : latLngs) {
@@ -18,17 +15,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float value) {
-        width = value;
         return this;
     }
 
     public PolylineOptions color(int value) {
-        color = value;
         return this;
     }
 
     public PolylineOptions geodesic(boolean value) {
-        geodesic = value;
         return this;
     }
 }
