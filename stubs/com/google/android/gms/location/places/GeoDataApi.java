@@ -43,21 +43,6 @@ public final class GeoDataApi {
             if (lugar != null) {
                 lugares.add(new Place() {
                     @Override
-                    public String getId() {
-                        return (String) lugar.get("id");
-                    }
-
-                    @Override
-                    public CharSequence getName() {
-                        return (String) lugar.get("nombre");
-                    }
-
-                    @Override
-                    public CharSequence getAddress() {
-                        return (String) lugar.get("direccion");
-                    }
-
-                    @Override
                     public LatLng getLatLng() {
                         return new LatLng(Lugares.numero(lugar, "lat"), Lugares.numero(lugar, "lng"));
                     }
