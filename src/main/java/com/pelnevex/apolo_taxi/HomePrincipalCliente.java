@@ -291,9 +291,17 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
      * Signs out, forgets the login type and goes back to the start screen.
      */
     private void salir() {
-        stopService(new Intent(this, FirebaseServicioClte.class));
+        cerrarSesion(this, FirebaseServicioClte.class, Inicio.class);
+    }
+
+    /**
+     * Stops the home's service, signs out, forgets the login type and opens the sign-in screen.
+     * The driver's home leaves the same way.
+     */
+    static void cerrarSesion(Activity home, Class<?> servicio, Class<?> pantalla) {
+        home.stopService(new Intent(home, servicio));
         FirebaseAuth.getInstance().signOut();
-        DataBaseLocal db = new DataBaseLocal(this);
+        DataBaseLocal db = new DataBaseLocal(home);
         try {
             db.abrir();
             db.eliminarTipo();
@@ -304,10 +312,10 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
             } catch (Exception e) {
             }
         }
-        Intent intentActivity = new Intent(this, Inicio.class);
+        Intent intentActivity = new Intent(home, pantalla);
         intentActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intentActivity);
-        finish();
+        home.startActivity(intentActivity);
+        home.finish();
     }
 
     public static HomePrincipalCliente getHomePrincipal() {

@@ -33,7 +33,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import control.CargarImagen;
-import modelo.DataBaseLocal;
 import servicio.FirebaseServicioTaxista;
 
 /**
@@ -217,23 +216,7 @@ public class HomePrincipalTaxista extends FragmentActivity implements OnMapReady
      */
     private void salir() {
         FirebaseServicioTaxista.cerrarApp();
-        stopService(new Intent(this, FirebaseServicioTaxista.class));
-        FirebaseAuth.getInstance().signOut();
-        DataBaseLocal db = new DataBaseLocal(this);
-        try {
-            db.abrir();
-            db.eliminarTipo();
-        } catch (Exception e) {
-        } finally {
-            try {
-                db.cerrar();
-            } catch (Exception e) {
-            }
-        }
-        Intent intentActivity = new Intent(this, LoginActivityTaxista.class);
-        intentActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intentActivity);
-        finish();
+        HomePrincipalCliente.cerrarSesion(this, FirebaseServicioTaxista.class, LoginActivityTaxista.class);
     }
 
     @Override
