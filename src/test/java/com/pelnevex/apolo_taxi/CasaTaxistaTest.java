@@ -77,7 +77,7 @@ public class CasaTaxistaTest {
     }
 
     /** The passenger's app asks for a taxi at that point; returns the request's key. */
-    private String pedido(double lat, double lng, long fecha) {
+    private String pedido(double lat, double lng, Object fecha) {
         Map<String, Object> solicitud = new HashMap<>();
         solicitud.put("direccion", "Parque Colón");
         solicitud.put("ref", "Frente al parque");
@@ -100,7 +100,7 @@ public class CasaTaxistaTest {
     }
 
     private String pedidoCerca() {
-        return pedido(PARQUE_COLON.latitude, PARQUE_COLON.longitude, System.currentTimeMillis() + 1000);
+        return pedido(PARQUE_COLON.latitude, PARQUE_COLON.longitude, ServerValue.TIMESTAMP);
     }
 
     private void esperarOferta() throws Exception {
@@ -193,13 +193,27 @@ public class CasaTaxistaTest {
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility());
 
         // The airport is far beyond the configured 3 km: no offer.
-        pedido(18.4297, -69.6689, System.currentTimeMillis() + 1000);
+        pedido(18.4297, -69.6689, ServerValue.TIMESTAMP);
         long fin = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < fin) {
             Entorno.idle();
             Thread.sleep(50);
         }
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility());
+    }
+
+    @Test
+    public void ofertaSinRespuestaEnUnMinutoSeRetira() throws Exception {
+        String key = pedidoCerca();
+        esperarOferta();
+        final android.os.AsyncTask<?, ?, ?> cuenta = (android.os.AsyncTask<?, ?, ?>) CasaClienteTest.campo(
+                HomePrincipalTaxista.getFragmentMapaTaxista(), "tiempoNuevoServicio");
+        Entorno.esperar(() -> (Integer) cuenta.getClass().getMethod("getTiempo").invoke(cuenta) == 1);
+        // The minute passes.
+        cuenta.cancel(true);
+        Entorno.esperar(() -> vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility() == View.INVISIBLE);
+        assertEquals(0L, Entorno.leer("notifiServicios/apolotaxi/" + key + "/" + taxistaId + "/estado"));
+        assertEquals(null, HomePrincipalTaxista.getIdSolicitud());
     }
 
     @Test
@@ -310,7 +324,7 @@ public class CasaTaxistaTest {
         assertEquals(1L, estadoPublicado());
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyoutServicioFinalizado).getVisibility());
         assertEquals("Estoy aqui", texto(R.id.btnEstado));
-        pedido(18.4605, -69.9105, System.currentTimeMillis() + 1000);
+        pedido(18.4605, -69.9105, ServerValue.TIMESTAMP);
         esperarOferta();
     }
 
