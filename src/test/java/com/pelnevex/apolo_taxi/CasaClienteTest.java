@@ -297,6 +297,8 @@ public class CasaClienteTest {
         estado(key, 3);
         assertEquals("El chofer ya llego", texto(R.id.lblEstatus));
         assertEquals("El chofer ya llego.", dialogo());
+        android.app.NotificationManager avisos = (android.app.NotificationManager) casa.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("El taxista ya llego", shadowOf(avisos).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TEXT));
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutCancelar).getVisibility());
         estado(key, 4);
         assertEquals("Abordo", texto(R.id.lblEstatus));

@@ -186,6 +186,17 @@ public class CasaTaxistaTest {
     }
 
     @Test
+    public void conLaCasaMinimizadaLaOfertaSeNotifica() throws Exception {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(casa);
+        pedidoCerca();
+        esperarOferta();
+        android.app.NotificationManager avisos = (android.app.NotificationManager) casa.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification aviso = shadowOf(avisos).getAllNotifications().get(0);
+        assertEquals("Nuevo servicio", aviso.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("Zona Colonial", aviso.extras.getString(android.app.Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void ofertaRechazadaYFueraDeAlcance() throws Exception {
         pedidoCerca();
         esperarOferta();
