@@ -45,20 +45,9 @@ public class CasaClienteTest {
         Entorno.ubicar(PARQUE_COLON.latitude, PARQUE_COLON.longitude);
         taxistaId = Entorno.crearTaxista("7", "secreta1", 1).getUid();
         Entorno.crearCliente("ana@correo.com", "secreta1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.com", "secreta1");
-        DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
-        db.abrir();
-        db.tipoLogin(1, 1);
-        db.cerrar();
-        Robolectric.buildActivity(Inicio.class).setup();
-        casa = Entorno.siguiente(HomePrincipalCliente.class);
-        Entorno.servicio(FirebaseServicioClte.class);
-        Entorno.idle();
+        casa = Entorno.abrirCasa("ana@correo.com", "secreta1", 1, HomePrincipalCliente.class, FirebaseServicioClte.class);
         vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
-        // As on a device, the first text field of the screen holds the focus.
-        View campo = vista.findViewById(R.id.txtDireccionTemp);
-        campo.requestFocus();
-        shadowOf(casa).setCurrentFocus(campo);
+        Entorno.enfocar(casa, vista.findViewById(R.id.txtDireccionTemp));
     }
 
     private void clic(int id) {
@@ -82,8 +71,7 @@ public class CasaClienteTest {
     /** Types in a search field and picks the first place it offers. */
     private void buscar(int campo, String lugar) throws Exception {
         final AutoCompleteTextView txt = (AutoCompleteTextView) vista.findViewById(campo);
-        txt.requestFocus();
-        shadowOf(casa).setCurrentFocus(txt);
+        Entorno.enfocar(casa, txt);
         ((android.widget.Filterable) txt.getAdapter()).getFilter().filter(lugar);
         Entorno.esperar(() -> txt.getAdapter().getCount() > 0);
         AdapterView.OnItemClickListener clic = txt.getOnItemClickListener();
@@ -267,15 +255,6 @@ public class CasaClienteTest {
         Entorno.idle();
     }
 
-    private static String dialogo() {
-        return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lblMensaje)).getText().toString();
-    }
-
-    private static void responderDialogo() {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
-        Entorno.idle();
-    }
-
     @Test
     public void taxistaAsignadoSuPanelSuPosicionYSusEstados() throws Exception {
         String key = solicitar("Frente al parque");
@@ -296,7 +275,7 @@ public class CasaClienteTest {
 
         estado(key, 3);
         assertEquals("El chofer ya llego", texto(R.id.lblEstatus));
-        assertEquals("El chofer ya llego.", dialogo());
+        assertEquals("El chofer ya llego.", Entorno.dialogo());
         android.app.NotificationManager avisos = (android.app.NotificationManager) casa.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("El taxista ya llego", shadowOf(avisos).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TEXT));
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutCancelar).getVisibility());
@@ -308,8 +287,8 @@ public class CasaClienteTest {
 
         // Relayed to another driver: the passenger is told and the screen starts over.
         estado(key, 7);
-        assertEquals("El servicio ha sido cancelado.", dialogo());
-        responderDialogo();
+        assertEquals("El servicio ha sido cancelado.", Entorno.dialogo());
+        Entorno.responderDialogo();
         assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
         assertEquals("0", Entorno.leer("actividades/apolotaxi/" + casa.getFirebaseUser().getUid() + "/idSolicitud"));
     }
@@ -319,8 +298,8 @@ public class CasaClienteTest {
         String key = solicitar("Frente al parque");
         aceptar(key);
         clic(R.id.btnCancelarEstimado);
-        assertEquals("Deseas continuar con la cancelación? .", dialogo());
-        responderDialogo();
+        assertEquals("Deseas continuar con la cancelación? .", Entorno.dialogo());
+        Entorno.responderDialogo();
         assertEquals(8L, Entorno.leer("solicitudes/apolotaxi/" + key + "/estado"));
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_taxista_recibido).getVisibility());
         assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
@@ -332,8 +311,8 @@ public class CasaClienteTest {
         clic(R.id.btnMasOpciones);
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutOpciones).getVisibility());
         clic(R.id.lyoutIcollamarChof);
-        assertEquals("Deseas continuar con la llamada? .", dialogo());
-        responderDialogo();
+        assertEquals("Deseas continuar con la llamada? .", Entorno.dialogo());
+        Entorno.responderDialogo();
         android.content.Intent llamada = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_CALL, llamada.getAction());
         assertEquals("tel:8095559876", llamada.getDataString());
@@ -452,7 +431,7 @@ public class CasaClienteTest {
     public void unaVersionNuevaLlevaALaTienda() {
         Entorno.escribir("configuracion/apolotaxi/version", "1.1");
         android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals("Hay una nueva versión (1.1). Su versión es 1.0. Actualice para continuar.", dialogo());
+        assertEquals("Hay una nueva versión (1.1). Su versión es 1.0. Actualice para continuar.", Entorno.dialogo());
         assertTrue(dialogo.isShowing());
         dialogo.findViewById(R.id.btnAceptar).performClick();
         android.content.Intent tienda = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

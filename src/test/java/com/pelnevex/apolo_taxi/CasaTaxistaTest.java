@@ -16,8 +16,6 @@ import com.google.firebase.database.ServerValue;
 import java.util.HashMap;
 import java.util.Map;
 
-import modelo.DataBaseLocal;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +40,9 @@ public class CasaTaxistaTest {
         Entorno.ubicar(18.474, -69.885);
         clienteId = Entorno.crearCliente("ana@correo.com", "secreta1").getUid();
         taxistaId = Entorno.crearTaxista("7", "secreta1", 1).getUid();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("7@apolotaxi.com", "secreta1");
-        DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
-        db.abrir();
-        db.tipoLogin(2, 1);
-        db.cerrar();
-        Robolectric.buildActivity(Inicio.class).setup();
-        casa = Entorno.siguiente(HomePrincipalTaxista.class);
-        Entorno.servicio(FirebaseServicioTaxista.class);
-        Entorno.idle();
+        casa = Entorno.abrirCasa("7@apolotaxi.com", "secreta1", 2, HomePrincipalTaxista.class, FirebaseServicioTaxista.class);
         vista = HomePrincipalTaxista.getFragmentMapaTaxista().getView();
-        View campo = vista.findViewById(R.id.txtNotaCalificacion);
-        campo.requestFocus();
-        shadowOf(casa).setCurrentFocus(campo);
+        Entorno.enfocar(casa, vista.findViewById(R.id.txtNotaCalificacion));
     }
 
     private void clic(int id) {
@@ -116,15 +104,6 @@ public class CasaTaxistaTest {
         return key;
     }
 
-    private static String dialogo() {
-        return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lblMensaje)).getText().toString();
-    }
-
-    private static void responderDialogo() {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
-        Entorno.idle();
-    }
-
     private Object estadoPublicado() {
         return Entorno.leer("ultimaPosicion/apolotaxi/" + taxistaId + "/estado");
     }
@@ -181,7 +160,7 @@ public class CasaTaxistaTest {
         Entorno.escribir("respuesta/apolotaxi/-0000primera", otra);
         clic(R.id.btnAceptarServicio);
         Entorno.esperar(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && "El servicio no esta disponible. Vuelva a esperar.".equals(dialogo()));
+                && "El servicio no esta disponible. Vuelva a esperar.".equals(Entorno.dialogo()));
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
     }
 
@@ -270,7 +249,7 @@ public class CasaTaxistaTest {
 
         clic(R.id.btnMasOpciones);
         clic(R.id.lyoutIcollamarClte);
-        responderDialogo();
+        Entorno.responderDialogo();
         android.content.Intent llamada = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_CALL, llamada.getAction());
         assertEquals("tel:8095551234", llamada.getDataString());
@@ -344,8 +323,8 @@ public class CasaTaxistaTest {
         String key = tomarServicio();
         clic(R.id.btnMasOpciones);
         clic(R.id.lyoutIcoRelevo);
-        assertEquals("Seguro que quiere relevar el servicio?", dialogo());
-        responderDialogo();
+        assertEquals("Seguro que quiere relevar el servicio?", Entorno.dialogo());
+        Entorno.responderDialogo();
         assertEquals(7L, estadoDe(key));
         assertEquals("0", Entorno.leer("actividades/apolotaxi/" + taxistaId + "/idSolicitud"));
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
@@ -356,8 +335,8 @@ public class CasaTaxistaTest {
         cancelado.put("estado", 8);
         FirebaseDatabase.getInstance().getReference("solicitudes/apolotaxi/" + otra).updateChildren(cancelado);
         Entorno.idle();
-        assertEquals("El cliente a cancelado el servicio.", dialogo());
-        responderDialogo();
+        assertEquals("El cliente a cancelado el servicio.", Entorno.dialogo());
+        Entorno.responderDialogo();
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
         assertEquals("0", Entorno.leer("actividades/apolotaxi/" + taxistaId + "/idSolicitud"));
         assertEquals(1L, estadoPublicado());
@@ -407,8 +386,8 @@ public class CasaTaxistaTest {
     @Test
     public void unaVersionNuevaLlevaALaTienda() {
         Entorno.escribir("configuracion/apolotaxi/version", "2.0");
-        assertEquals("Hay una nueva versión (2.0). Su versión es 1.0. Actualice para continuar.", dialogo());
-        responderDialogo();
+        assertEquals("Hay una nueva versión (2.0). Su versión es 1.0. Actualice para continuar.", Entorno.dialogo());
+        Entorno.responderDialogo();
         assertEquals("market://details?id=com.pelnevex.apolo_taxi", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,8 +33,11 @@ import java.util.concurrent.Callable;
 
 import local.ServidorLocal;
 
+import modelo.DataBaseLocal;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What every test of the app needs: the local web server with the settings pointing at it, a
@@ -202,5 +207,40 @@ public final class Entorno {
         FirebaseDatabase.getInstance().getReference("taxista").push().setValue(perfil);
         FirebaseAuth.getInstance().signOut();
         return user;
+    }
+
+    /**
+     * Signs in as the app's start screen would have it (login type stored), opens the home that
+     * Inicio then asks for and starts the service the home asks for.
+     */
+    public static <T extends Activity> T abrirCasa(String email, String clave, int tipo, Class<T> casa,
+                                                   Class<? extends Service> servicio) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, clave);
+        DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
+        db.abrir();
+        db.tipoLogin(tipo, 1);
+        db.cerrar();
+        Robolectric.buildActivity(Inicio.class).setup();
+        T home = siguiente(casa);
+        servicio(servicio);
+        idle();
+        return home;
+    }
+
+    /** As on a device, a text field of the screen holds the focus. */
+    public static void enfocar(Activity pantalla, View campo) {
+        campo.requestFocus();
+        shadowOf(pantalla).setCurrentFocus(campo);
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogo() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lblMensaje)).getText().toString();
+    }
+
+    /** Taps the accepting button of the dialog shown last. */
+    public static void responderDialogo() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
+        idle();
     }
 }
