@@ -210,22 +210,39 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
     }
 
     /**
-     * A request that a driver already took is under "actividades/<empresa>/<uid>"; its id there
-     * is "0" when there is none.
+     * A request that a driver already took is restored by the service.
      */
     private void restaurarSolicitud() {
-        if (firebaseUser == null) {
+        solicitudActiva(this, firebaseUser, new SolicitudActiva() {
+            @Override
+            public void restaurar(String idSolicitud) {
+                FirebaseServicioClte.restaurarSolicitud(idSolicitud);
+            }
+        });
+    }
+
+    /** What a home does with the id of its active request. */
+    interface SolicitudActiva {
+        void restaurar(String idSolicitud);
+    }
+
+    /**
+     * Hands on the id of the user's active request, kept under "actividades/<empresa>/<uid>" and
+     * "0" when there is none. The driver's home restores its trip the same way.
+     */
+    static void solicitudActiva(Activity home, FirebaseUser user, final SolicitudActiva solicitudActiva) {
+        if (user == null) {
             return;
         }
         FirebaseDatabase.getInstance().getReference("actividades")
-                .child(getResources().getString(R.string.empresa).replace(".com", ""))
-                .child(firebaseUser.getUid())
+                .child(home.getResources().getString(R.string.empresa).replace(".com", ""))
+                .child(user.getUid())
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Object id = dataSnapshot.child("idSolicitud").getValue();
                         if (id != null && !"0".equals(id)) {
-                            FirebaseServicioClte.restaurarSolicitud(id.toString());
+                            solicitudActiva.restaurar(id.toString());
                         }
                     }
 

@@ -27,10 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import control.CargarImagen;
 import servicio.FirebaseServicioTaxista;
@@ -146,29 +142,15 @@ public class HomePrincipalTaxista extends FragmentActivity implements OnMapReady
     }
 
     /**
-     * A trip in progress is under "actividades/<empresa>/<uid>"; its id there is "0" when there is
-     * none.
+     * A trip in progress is restored by the service.
      */
     private void restaurarSolicitud() {
-        if (firebaseUser == null) {
-            return;
-        }
-        FirebaseDatabase.getInstance().getReference("actividades")
-                .child(getResources().getString(R.string.empresa).replace(".com", ""))
-                .child(firebaseUser.getUid())
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        Object id = dataSnapshot.child("idSolicitud").getValue();
-                        if (id != null && !"0".equals(id)) {
-                            FirebaseServicioTaxista.restaurarSolicitud(id.toString());
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-                    }
-                });
+        HomePrincipalCliente.solicitudActiva(this, firebaseUser, new HomePrincipalCliente.SolicitudActiva() {
+            @Override
+            public void restaurar(String idSolicitud) {
+                FirebaseServicioTaxista.restaurarSolicitud(idSolicitud);
+            }
+        });
     }
 
     /**
