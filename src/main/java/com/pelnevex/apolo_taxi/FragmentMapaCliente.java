@@ -1477,7 +1477,7 @@ public class FragmentMapaCliente extends Fragment {
                     homePrincipalCliente.miUbicacion();
 
                     imm = (InputMethodManager) homePrincipalCliente.getSystemService(homePrincipalCliente.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(homePrincipalCliente.getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                     if (lyout_solicitud_clte.getVisibility() == View.VISIBLE && getLyoutDefault()) {
                         habilitarMap();
@@ -1661,6 +1661,7 @@ public class FragmentMapaCliente extends Fragment {
         }catch (Exception exe){
         }
         txtNotaCalificacion.setText("");
+        calificacion = 1;
         return temp;
     }
     public void setHomePrincipalCliente(HomePrincipalCliente homePrincipalCliente){

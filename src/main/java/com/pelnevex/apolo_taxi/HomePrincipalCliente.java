@@ -182,6 +182,7 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        miUbicacion();
         // The A and B markers are dragged to move the pickup and the destination.
         mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
@@ -206,6 +207,8 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
         fragmentMapaCliente.setHomePrincipalCliente(this);
         getSupportFragmentManager().beginTransaction().replace(R.id.contenedor, fragmentMapaCliente).commitNow();
 
+        FirebaseServicioClte.limpiarTaxistas();
+        FirebaseServicioClte.posicionDeTaxistas(1);
         restaurarSolicitud();
     }
 
@@ -294,6 +297,8 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
     protected void onDestroy() {
         if (homePrincipal == this) {
             homePrincipal = null;
+            taxistasCerca.clear();
+            markerTaxista = null;
         }
         super.onDestroy();
     }

@@ -47,7 +47,6 @@ public class CasaClienteTest {
         Entorno.crearCliente("ana@correo.com", "secreta1");
         casa = Entorno.abrirCasa("ana@correo.com", "secreta1", 1, HomePrincipalCliente.class, FirebaseServicioClte.class);
         vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
-        Entorno.enfocar(casa, vista.findViewById(R.id.txtDireccionTemp));
     }
 
     private void clic(int id) {
@@ -71,7 +70,7 @@ public class CasaClienteTest {
     /** Types in a search field and picks the first place it offers. */
     private void buscar(int campo, String lugar) throws Exception {
         final AutoCompleteTextView txt = (AutoCompleteTextView) vista.findViewById(campo);
-        Entorno.enfocar(casa, txt);
+        txt.requestFocus();
         ((android.widget.Filterable) txt.getAdapter()).getFilter().filter(lugar);
         Entorno.esperar(() -> txt.getAdapter().getCount() > 0);
         AdapterView.OnItemClickListener clic = txt.getOnItemClickListener();
@@ -102,6 +101,12 @@ public class CasaClienteTest {
         arrastre.onMarkerDragEnd(a);
         Entorno.esperar(() -> casa.getMmap().getPolylines().size() == 1
                 && casa.getMmap().getPolylines().get(0).getPoints().contains(new LatLng(18.4721, -69.911)));
+
+        // Closing the search with X starts the route over.
+        clic(R.id.btnCerrarDireccion);
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_direccion).getVisibility());
+        assertEquals(null, marcador("puntoA"));
+        assertTrue(casa.getMmap().getPolylines().isEmpty());
     }
 
     private static long tarifa(double km, double standar, double base) {
@@ -141,6 +146,15 @@ public class CasaClienteTest {
         return posicion;
     }
 
+    private boolean hayMarcadorEn(LatLng punto) {
+        for (Marker marker : casa.getMmap().getMarkers()) {
+            if (marker.getPosition().equals(punto)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private int taxisEnElMapa() {
         int taxis = 0;
         for (Marker marker : casa.getMmap().getMarkers()) {
@@ -155,17 +169,12 @@ public class CasaClienteTest {
         Entorno.escribir("ultimaPosicion/apolotaxi/carro", posicion(18.474, -69.885, 1, ahora));
         Entorno.escribir("ultimaPosicion/apolotaxi/viejo", posicion(18.475, -69.886, 1, ahora - 5 * 60000));
         Entorno.escribir("ultimaPosicion/apolotaxi/jeepeta", posicion(18.476, -69.887, 3, ahora));
-        clic(R.id.imgViewPedir);
-
-        clic(R.id.lyoutCarro);
+        // The home shows the nearby cars from its opening.
         assertEquals(1, taxisEnElMapa());
+        clic(R.id.imgViewPedir);
         // A driver moving is followed on the map.
         Entorno.escribir("ultimaPosicion/apolotaxi/carro", posicion(18.48, -69.89, 1, ahora + 1000));
-        boolean movido = false;
-        for (Marker marker : casa.getMmap().getMarkers()) {
-            movido |= marker.getPosition().equals(new LatLng(18.48, -69.89));
-        }
-        assertTrue(movido);
+        assertTrue(hayMarcadorEn(new LatLng(18.48, -69.89)));
 
         clic(R.id.lyoutJeepeta);
         assertEquals(1, taxisEnElMapa());
@@ -267,11 +276,7 @@ public class CasaClienteTest {
 
         Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId, posicion(18.474, -69.885, 1, System.currentTimeMillis()));
         Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId + "/lat", 18.4735);
-        boolean enCamino = false;
-        for (Marker marker : casa.getMmap().getMarkers()) {
-            enCamino |= marker.getPosition().equals(new LatLng(18.4735, -69.885));
-        }
-        assertTrue(enCamino);
+        assertTrue(hayMarcadorEn(new LatLng(18.4735, -69.885)));
 
         estado(key, 3);
         assertEquals("El chofer ya llego", texto(R.id.lblEstatus));
@@ -319,12 +324,10 @@ public class CasaClienteTest {
         assertEquals(View.GONE, vista.findViewById(R.id.lyoutOpciones).getVisibility());
     }
 
-    @Test
-    public void facturaPagoYCalificacion() throws Exception {
-        String key = solicitar("Frente al parque");
+    /** The driver bills the trip and ends it. */
+    private void terminar(String key, String facturaKey) throws Exception {
         aceptar(key);
         estado(key, 5);
-        // The driver bills the trip and ends it.
         Map<String, Object> factura = new HashMap<>();
         factura.put("solicitud_key", key);
         factura.put("km", 3.1);
@@ -335,8 +338,14 @@ public class CasaClienteTest {
         factura.put("descuento", 0.0);
         factura.put("metodo", 2);
         factura.put("estatus", 1);
-        Entorno.escribir("factura/apolotaxi/f1", factura);
+        Entorno.escribir("factura/apolotaxi/" + facturaKey, factura);
         estado(key, 6);
+    }
+
+    @Test
+    public void facturaPagoYCalificacion() throws Exception {
+        String key = solicitar("Frente al parque");
+        terminar(key, "f1");
 
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyoutServicioFinalizado).getVisibility());
         assertEquals("3.1", texto(R.id.txtKmRecorrido));
@@ -363,10 +372,21 @@ public class CasaClienteTest {
         assertEquals(key, calificacion.get("solicitud_id"));
         assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyoutCalificacion).getVisibility());
         assertEquals(View.VISIBLE, vista.findViewById(R.id.imgViewPedir).getVisibility());
+
+        // The next trip rated with no star tapped gives one star, not the last trip's four.
+        String otra = solicitar("Frente al parque");
+        terminar(otra, "f2");
+        clic(R.id.btnConfirmar);
+        clic(R.id.btnEnviar);
+        Map<?, ?> dadas = (Map<?, ?>) Entorno.leer("calificaciones/apolotaxi/cliente_a_taxista/" + taxistaId);
+        assertEquals(2, dadas.size());
+        for (Object dada : dadas.values()) {
+            assertEquals(otra.equals(((Map<?, ?>) dada).get("solicitud_id")) ? 1L : 4L, ((Map<?, ?>) dada).get("calificacion"));
+        }
     }
 
     @Test
-    public void restaurarUnServicioActivoAlRecrearLaCasa() {
+    public void restaurarUnServicioActivoAlRecrearLaCasa() throws Exception {
         Map<String, Object> solicitud = new HashMap<>();
         solicitud.put("direccion", "Parque Colón");
         solicitud.put("ref", "Frente al parque");
@@ -381,12 +401,7 @@ public class CasaClienteTest {
         aceptarSinEstado("s1");
 
         // The home is recreated (the app came back after being closed).
-        casa.finish();
-        casa = Robolectric.buildActivity(HomePrincipalCliente.class).setup().get();
-        Entorno.servicio(FirebaseServicioClte.class);
-        Entorno.idle();
-        vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
-
+        recrearCasa();
         assertEquals("s1", HomePrincipalCliente.getIdSolicitud());
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_taxista_recibido).getVisibility());
         assertEquals("Luis Gómez", texto(R.id.txtNombreChofer));
@@ -395,6 +410,17 @@ public class CasaClienteTest {
         assertEquals(new LatLng(18.46, -69.91), marcador("puntoB").getPosition());
         estado("s1", 4);
         assertEquals("Abordo", texto(R.id.lblEstatus));
+
+        // The screen turns while the driver is seen: the new map follows him.
+        Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId, posicion(18.474, -69.885, 1, System.currentTimeMillis()));
+        recrearCasa();
+        Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId + "/lat", 18.4735);
+        assertTrue(hayMarcadorEn(new LatLng(18.4735, -69.885)));
+    }
+
+    private void recrearCasa() throws Exception {
+        casa = Entorno.recrearCasa(HomePrincipalCliente.class, FirebaseServicioClte.class);
+        vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
     }
 
     private void aceptarSinEstado(String key) {

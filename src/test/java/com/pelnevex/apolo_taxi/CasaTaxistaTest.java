@@ -19,7 +19,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,7 +41,6 @@ public class CasaTaxistaTest {
         taxistaId = Entorno.crearTaxista("7", "secreta1", 1).getUid();
         casa = Entorno.abrirCasa("7@apolotaxi.com", "secreta1", 2, HomePrincipalTaxista.class, FirebaseServicioTaxista.class);
         vista = HomePrincipalTaxista.getFragmentMapaTaxista().getView();
-        Entorno.enfocar(casa, vista.findViewById(R.id.txtNotaCalificacion));
     }
 
     private void clic(int id) {
@@ -342,11 +340,8 @@ public class CasaTaxistaTest {
         assertEquals(1L, estadoPublicado());
     }
 
-    private void recrearCasa() {
-        casa.finish();
-        casa = Robolectric.buildActivity(HomePrincipalTaxista.class).setup().get();
-        Entorno.servicio(FirebaseServicioTaxista.class);
-        Entorno.idle();
+    private void recrearCasa() throws Exception {
+        casa = Entorno.recrearCasa(HomePrincipalTaxista.class, FirebaseServicioTaxista.class);
         vista = HomePrincipalTaxista.getFragmentMapaTaxista().getView();
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Collections;
@@ -37,6 +39,7 @@ import modelo.DataBaseLocal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -209,28 +212,58 @@ public final class Entorno {
         return user;
     }
 
+    private static ActivityController<? extends Activity> abierta;
+
     /**
      * Signs in as the app's start screen would have it (login type stored), opens the home that
-     * Inicio then asks for and starts the service the home asks for.
+     * Inicio then asks for, and starts the service it asks for before its window is shown.
      */
     public static <T extends Activity> T abrirCasa(String email, String clave, int tipo, Class<T> casa,
-                                                   Class<? extends Service> servicio) {
+                                                   Class<? extends Service> servicio) throws Exception {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, clave);
         DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
         db.abrir();
         db.tipoLogin(tipo, 1);
         db.cerrar();
         Robolectric.buildActivity(Inicio.class).setup();
-        T home = siguiente(casa);
-        servicio(servicio);
-        idle();
-        return home;
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(casa.getName(), intent.getComponent().getClassName());
+        return mostrar(Robolectric.buildActivity(casa, intent), servicio);
     }
 
-    /** As on a device, a text field of the screen holds the focus. */
-    public static void enfocar(Activity pantalla, View campo) {
-        campo.requestFocus();
-        shadowOf(pantalla).setCurrentFocus(campo);
+    /** The home goes (a rotation, or back to Inicio) and is made anew in the same process. */
+    public static <T extends Activity> T recrearCasa(Class<T> casa, Class<? extends Service> servicio) throws Exception {
+        abierta.pause().stop().destroy();
+        return mostrar(Robolectric.buildActivity(casa), servicio);
+    }
+
+    private static <T extends Activity> T mostrar(ActivityController<T> casa, Class<? extends Service> servicio) throws Exception {
+        casa.create();
+        servicio(servicio);
+        casa.start().postCreate(null).resume().visible();
+        tactil(casa.get());
+        idle();
+        abierta = casa;
+        return casa.get();
+    }
+
+    /**
+     * As on a phone: the window is in touch mode, and the screen's current focus is the view that
+     * really holds it.
+     */
+    private static void tactil(final Activity pantalla) throws Exception {
+        View decor = pantalla.getWindow().getDecorView();
+        Object raiz = View.class.getMethod("getViewRootImpl").invoke(decor);
+        Method modoTactil = raiz.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);
+        modoTactil.setAccessible(true);
+        modoTactil.invoke(raiz, true);
+        shadowOf(pantalla).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
+            @Override
+            public void onGlobalFocusChanged(View antes, View ahora) {
+                shadowOf(pantalla).setCurrentFocus(ahora);
+            }
+        });
     }
 
     /** The message of the dialog shown last. */

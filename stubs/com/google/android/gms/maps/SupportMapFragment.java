@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (a renderer, not to be had here): a plain stand-in that keeps what the app puts on the map.
-// Its view is a plain blank view; getMapAsync hands over the map once the view exists.
+// Its view is a plain blank view; as on a device, getMapAsync hands over the map on the main thread once the view is on screen.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -8,32 +8,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SupportMapFragment extends Fragment {
     private final GoogleMap mapa = new GoogleMap();
-    private final List<OnMapReadyCallback> pendientes = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new View(inflater.getContext());
     }
 
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        for (OnMapReadyCallback callback : pendientes) {
-            callback.onMapReady(mapa);
-        }
-        pendientes.clear();
-    }
-
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() != null) {
-            callback.onMapReady(mapa);
-        } else {
-            pendientes.add(callback);
-        }
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        getView().post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(mapa);
+            }
+        });
     }
 }
