@@ -9,10 +9,11 @@ public class MontoTarifario {
     private double standar;
     private int tipoDeVehiculo;
     /**
-     * Whole kilometres, while the coordinates are doubles. Nothing enforces kmDesde <= kmHasta.
+     * Kilometres to one decimal, as the trip's km is compared with them. Nothing enforces
+     * kmDesde <= kmHasta.
      */
-    private int kmDesde;
-    private int kmHasta;
+    private double kmDesde;
+    private double kmHasta;
     private int rango;
     private double latDesde;
     private double lngDesde;
@@ -44,19 +45,19 @@ public class MontoTarifario {
         this.tipoDeVehiculo = tipoDeVehiculo;
     }
 
-    public int getKmDesde() {
+    public double getKmDesde() {
         return kmDesde;
     }
 
-    public void setKmDesde(int kmDesde) {
+    public void setKmDesde(double kmDesde) {
         this.kmDesde = kmDesde;
     }
 
-    public int getKmHasta() {
+    public double getKmHasta() {
         return kmHasta;
     }
 
-    public void setKmHasta(int kmHasta) {
+    public void setKmHasta(double kmHasta) {
         this.kmHasta = kmHasta;
     }
 

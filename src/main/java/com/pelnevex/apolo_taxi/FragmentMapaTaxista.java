@@ -862,6 +862,12 @@ public class FragmentMapaTaxista extends Fragment {
                 homePrincipalTaxista.desabilitarMapa();
                 homePrincipalTaxista.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 lyout_nuevo_servicio.setVisibility(View.VISIBLE);
+                if (tiempoNuevoServicio != null) {
+                    tiempoNuevoServicio.setCorrer(false);
+                    tiempoNuevoServicio.setTiempo(0);
+                    tiempoNuevoServicio.cancel(true);
+                    tiempoNuevoServicio = null;
+                }
                 tiempoNuevoServicio = new TiempoNuevoServicio();
                 tiempoNuevoServicio.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

@@ -204,10 +204,8 @@ public class CasaTaxistaTest {
         assertEquals(null, HomePrincipalTaxista.getIdSolicitud());
     }
 
-    @Test
-    public void ofertaPersonal() throws Exception {
-        // An earlier request is not offered by itself, only through the personal offer.
-        String key = pedido(PARQUE_COLON.latitude, PARQUE_COLON.longitude, System.currentTimeMillis() - 60000);
+    /** The passenger's app offers its request to this driver, who is near. */
+    private void ofertaPersonal(String key) {
         Map<String, Object> oferta = new HashMap<>();
         oferta.put("servicio_key", key);
         oferta.put("empresa", "apolotaxi");
@@ -215,8 +213,57 @@ public class CasaTaxistaTest {
         oferta.put("lat", PARQUE_COLON.latitude);
         oferta.put("lng", PARQUE_COLON.longitude);
         Entorno.escribir("servPersonal/apolotaxi/" + taxistaId + "/" + key, oferta);
+    }
+
+    @Test
+    public void ofertaPersonal() throws Exception {
+        // An earlier request is not offered by itself, only through the personal offer.
+        String key = pedido(PARQUE_COLON.latitude, PARQUE_COLON.longitude, System.currentTimeMillis() - 60000);
+        ofertaPersonal(key);
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility());
         assertEquals(key, HomePrincipalTaxista.getIdSolicitud());
+    }
+
+    /** The threads of the offers' countdowns that still run (earlier tests' ones too). */
+    private static java.util.List<Thread> cuentas() {
+        java.util.List<Thread> hilos = new java.util.ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> hilo : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement paso : hilo.getValue()) {
+                if (paso.getClassName().endsWith("TiempoNuevoServicio")) {
+                    hilos.add(hilo.getKey());
+                    break;
+                }
+            }
+        }
+        return hilos;
+    }
+
+    @Test
+    public void ofertaPorSolicitudYPorOfertaPersonalAceptadaSigueEnCurso() throws Exception {
+        java.util.List<Thread> anteriores = cuentas();
+        // The passenger's app writes the request and its copy for this nearby driver.
+        String key = pedidoCerca();
+        ofertaPersonal(key);
+        // Both reach the driver before he answers: the request also after its distance check.
+        java.lang.reflect.Field distancia = FirebaseServicioTaxista.class.getDeclaredField("distanciaGoogleApiServer");
+        distancia.setAccessible(true);
+        Entorno.esperar(() -> distancia.get(null) != null
+                && ((android.os.AsyncTask<?, ?, ?>) distancia.get(null)).getStatus() == android.os.AsyncTask.Status.FINISHED);
+        esperarOferta();
+        clic(R.id.btnAceptarServicio);
+        Entorno.esperar(() -> vista.findViewById(R.id.lyout_cliente_recibido).getVisibility() == View.VISIBLE);
+        paso("Estoy aqui", "Abordar");
+        // A minute passes for every countdown of this offer still running.
+        java.util.List<Thread> deEstaOferta = cuentas();
+        deEstaOferta.removeAll(anteriores);
+        for (Thread hilo : deEstaOferta) {
+            hilo.interrupt();
+        }
+        Entorno.esperar(() -> java.util.Collections.disjoint(cuentas(), deEstaOferta));
+        Entorno.idle();
+        assertEquals(key, HomePrincipalTaxista.getIdSolicitud());
+        assertEquals("Abordar", texto(R.id.btnEstado));
+        assertEquals(3L, estadoDe(key));
     }
 
     private void paso(String boton, String siguiente) throws Exception {
@@ -314,6 +361,16 @@ public class CasaTaxistaTest {
         assertEquals("Estoy aqui", texto(R.id.btnEstado));
         pedido(18.4605, -69.9105, ServerValue.TIMESTAMP);
         esperarOferta();
+    }
+
+    @Test
+    public void unViajeDeDiezKmSeFacturaUnaVez() throws Exception {
+        String key = enServicio();
+        // 10.0 km north of the pickup, where the first tier of type 1 ends.
+        Entorno.ubicar(18.5632, -69.8843);
+        clic(R.id.btnEstado);
+        Entorno.esperar(() -> Long.valueOf(6).equals(estadoDe(key)) && texto(R.id.txtMontoTotal).equals("250"));
+        assertEquals(1, ((Map<?, ?>) Entorno.leer("factura/apolotaxi")).size());
     }
 
     @Test
