@@ -120,9 +120,13 @@ public final class Entorno {
 
     /** Opens the screen the app asked for last, as Android would. */
     public static <T extends Activity> T siguiente(Class<T> esperada) {
+        return Robolectric.buildActivity(esperada, pedida(esperada)).setup().get();
+    }
+
+    private static Intent pedida(Class<? extends Activity> esperada) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(esperada.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(esperada, intent).setup().get();
+        return intent;
     }
 
     /** Starts the service the app asked for last, as Android would. */
@@ -226,9 +230,7 @@ public final class Entorno {
         db.tipoLogin(tipo, 1);
         db.cerrar();
         Robolectric.buildActivity(Inicio.class).setup();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(casa.getName(), intent.getComponent().getClassName());
-        return mostrar(Robolectric.buildActivity(casa, intent), servicio);
+        return mostrar(Robolectric.buildActivity(casa, pedida(casa)), servicio);
     }
 
     /** The home goes (a rotation, or back to Inicio) and is made anew in the same process. */
