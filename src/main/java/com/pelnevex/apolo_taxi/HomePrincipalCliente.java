@@ -128,6 +128,22 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
         mostrarChat(getIntent());
     }
 
+    /**
+     * Fragments that Android brings back (a turn of the phone, or the app made anew after being
+     * killed) get their home, as the ones that the home makes itself do; the back key still
+     * closes a brought-back Tarifario.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof FragmentMapaCliente) {
+            ((FragmentMapaCliente) fragment).setHomePrincipalCliente(this);
+        } else if (fragment instanceof FragmentTarifario) {
+            fragmentTarifario = (FragmentTarifario) fragment;
+            fragmentTarifario.setHomePrincipalCliente(this);
+        }
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

@@ -418,6 +418,26 @@ public class CasaClienteTest {
         assertTrue(hayMarcadorEn(new LatLng(18.4735, -69.885)));
     }
 
+    @Test
+    public void girarElTelefonoConUnTaxistaAsignadoYElTarifarioAbierto() throws Exception {
+        aceptar(solicitar("Frente al parque"));
+        Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId, posicion(18.474, -69.885, 1, System.currentTimeMillis()));
+        casa.desplegarMenu();
+        casa.findViewById(R.id.menuTarifario).performClick();
+        Entorno.idle();
+
+        casa = (HomePrincipalCliente) Entorno.girarCasa();
+        vista = casa.getSupportFragmentManager().findFragmentById(R.id.contenedor).getView();
+        assertEquals(HomePrincipalCliente.getFragmentMapaCliente().getView(), vista);
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_taxista_recibido).getVisibility());
+        assertNotNull(casa.findViewById(R.id.contenedorTarifario).findViewById(R.id.txtDireccionTemp));
+        Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId + "/lat", 18.4735);
+        assertTrue(hayMarcadorEn(new LatLng(18.4735, -69.885)));
+        casa.onBackPressed();
+        Entorno.idle();
+        assertEquals(null, casa.findViewById(R.id.contenedorTarifario).findViewById(R.id.txtDireccionTemp));
+    }
+
     private void recrearCasa() throws Exception {
         casa = Entorno.recrearCasa(HomePrincipalCliente.class, FirebaseServicioClte.class);
         vista = HomePrincipalCliente.getFragmentMapaCliente().getView();

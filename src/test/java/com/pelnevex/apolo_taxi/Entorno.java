@@ -239,6 +239,14 @@ public final class Entorno {
         return mostrar(Robolectric.buildActivity(casa), servicio);
     }
 
+    /** The phone turns: Android makes the open home anew from its saved state. */
+    public static Activity girarCasa() throws Exception {
+        abierta.recreate();
+        tactil(abierta.get());
+        idle();
+        return abierta.get();
+    }
+
     private static <T extends Activity> T mostrar(ActivityController<T> casa, Class<? extends Service> servicio) throws Exception {
         casa.create();
         servicio(servicio);
