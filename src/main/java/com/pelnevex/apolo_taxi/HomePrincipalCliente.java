@@ -129,9 +129,9 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
     }
 
     /**
-     * Fragments that Android brings back (a turn of the phone, or the app made anew after being
-     * killed) get their home, as the ones that the home makes itself do; the back key still
-     * closes a brought-back Tarifario.
+     * The map and Tarifario fragments get their home when attached: the ones that the home makes
+     * and the ones that Android brings back (a turn of the phone, or the app made anew after being
+     * killed). The back key also closes a brought-back Tarifario.
      */
     @Override
     public void onAttachFragment(Fragment fragment) {
@@ -220,7 +220,6 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
         });
 
         fragmentMapaCliente = new FragmentMapaCliente();
-        fragmentMapaCliente.setHomePrincipalCliente(this);
         getSupportFragmentManager().beginTransaction().replace(R.id.contenedor, fragmentMapaCliente).commitNow();
 
         FirebaseServicioClte.limpiarTaxistas();
@@ -321,7 +320,6 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
 
     private void abrirTarifario() {
         fragmentTarifario = new FragmentTarifario();
-        fragmentTarifario.setHomePrincipalCliente(this);
         getSupportFragmentManager().beginTransaction().replace(R.id.contenedorTarifario, fragmentTarifario).commit();
     }
 
