@@ -817,6 +817,7 @@ public class FirebaseServicioClte extends Service {
      */
     public static void restaurarSolicitud(final String idSolicitud) {
 
+        restaurado = false;
         mDatabase = FirebaseDatabase.getInstance().getReference("solicitudes").child(empresa);
         keyPush = idSolicitud;
         limpiarTaxistas();

@@ -420,7 +420,8 @@ public class CasaClienteTest {
 
     @Test
     public void girarElTelefonoConUnTaxistaAsignadoYElTarifarioAbierto() throws Exception {
-        aceptar(solicitar("Frente al parque"));
+        String key = solicitar("Frente al parque");
+        aceptar(key);
         Entorno.escribir("ultimaPosicion/apolotaxi/" + taxistaId, posicion(18.474, -69.885, 1, System.currentTimeMillis()));
         casa.desplegarMenu();
         casa.findViewById(R.id.menuTarifario).performClick();
@@ -436,6 +437,14 @@ public class CasaClienteTest {
         casa.onBackPressed();
         Entorno.idle();
         assertEquals(null, casa.findViewById(R.id.contenedorTarifario).findViewById(R.id.txtDireccionTemp));
+
+        // The driver arrives and the phone turns again: the trip is restored once more.
+        estado(key, 3);
+        Entorno.responderDialogo();
+        casa = (HomePrincipalCliente) Entorno.girarCasa();
+        vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_taxista_recibido).getVisibility());
+        assertEquals("Luis Gómez", texto(R.id.txtNombreChofer));
     }
 
     private void recrearCasa() throws Exception {
