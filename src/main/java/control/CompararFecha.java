@@ -12,7 +12,7 @@ public class CompararFecha {
         int minutos = 0;
         int horas = 0;
         int segundos = (int) ((fecha1.getTime().getTime() - fecha2.getTime().getTime()) / 1000);
-        if (segundos > 86400) {
+        if (segundos >= 86400) {
             int dias = (int) Math.floor(segundos / 86400);
             segundos = segundos - (dias * 86400);
         }
@@ -20,7 +20,7 @@ public class CompararFecha {
             horas = (int) Math.floor(segundos / 3600);
             segundos = segundos - (horas * 3600);
         }
-        if (segundos > 60) {
+        if (segundos >= 60) {
             minutos = (int) Math.floor(segundos / 60);
             segundos = segundos - (minutos * 60);
         }

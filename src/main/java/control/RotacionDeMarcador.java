@@ -81,7 +81,8 @@ public class RotacionDeMarcador {
                             markerRotating = false;
                         }
                     } catch (Exception e) {
-
+                        // A failed turn ends this rotation, so the next rotateMarker call can start.
+                        markerRotating = false;
                     }
                 }
             });

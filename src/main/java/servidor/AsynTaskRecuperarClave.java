@@ -9,10 +9,12 @@ import android.widget.TextView;
 import control.Parametros;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Sends the email to the password recovery endpoint and shows the server reply in lblText.
@@ -42,9 +44,10 @@ public class AsynTaskRecuperarClave extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        this.parametros = "email=" + this.email;
-
         try {
+            // The body is form-encoded, so the email is encoded too ("+" and "&" included).
+            this.parametros = "email=" + URLEncoder.encode(this.email, "UTF-8");
+
             obj = new URL(this.url);
             con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("POST");
@@ -97,10 +100,12 @@ public class AsynTaskRecuperarClave extends AsyncTask<Void, Void, Void> {
 					}
 				});
 
+            } else {
+                throw new IOException("HTTP " + responseCode);
             }
         } catch (Exception e) {
-            // Any exception shows this message, not only network errors. A response that is not OK
-            // throws nothing and shows nothing.
+            // Any exception shows this message, not only network errors; a response that is not
+            // OK shows it too.
             msj = "Conexión no establecida. Verifique su conexión." ;
 
             lblText.post(new Runnable() {

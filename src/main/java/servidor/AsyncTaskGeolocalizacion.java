@@ -69,7 +69,7 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void>{
 			// setLatLng must be called before execute. A null latLng throws here, and the outer
 			// catch leaves every view unchanged. The url field is extended in place, which happens
 			// once because an AsyncTask instance can execute only once.
-			url=url+latLng.latitude+","+latLng.longitude+"&sensor=true_or_false";
+			url=url+latLng.latitude+","+latLng.longitude+"&sensor=false";
 			obj=new URL(url);
 			con=(HttpURLConnection)obj.openConnection();
 			con.setRequestMethod("GET");
@@ -203,6 +203,20 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void>{
 
 		}catch(Exception e){
 			
+		}finally{
+			// With no address (an error status, no results or a failed lookup) the pickup dialog
+			// is closed here, so the request goes on with the field as it is.
+			if(name==null && homePrincipalCliente!=null){
+				homePrincipalCliente.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						try{
+							HomePrincipalCliente.getFragmentMapaCliente().getPdRecoger().dismiss();
+						}catch(Exception e){}
+					}
+				});
+			}
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void>{
 
 			// Only the first row and its first element are read, so this expects one origin and
 			// one destination.
-			this.parametros=dir+"&origins="+distancia.getLatDesde()+","+distancia.getLngDesde()+"&destinations="+distancia.getLatHasta()+","+distancia.getLngHasta()+"&mode=walking";
+			this.parametros=dir+"&origins="+distancia.getLatDesde()+","+distancia.getLngDesde()+"&destinations="+distancia.getLatHasta()+","+distancia.getLngHasta()+"&mode=walking&key="+KeyApi;
 			
 			obj=new URL(this.parametros);
             con=(HttpURLConnection)obj.openConnection();

@@ -110,8 +110,8 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		// The route starts at the Hasta point and ends at the Desde point.
-		this.parametros=dir+"origin="+this.distancia.getLatHasta()+","+this.distancia.getLngHasta()+"&destination="+this.distancia.getLatDesde()+","+this.distancia.getLngDesde()+"&sensor=false&units=metric&key="+keyApi;
+		// The route starts at the Desde point and ends at the Hasta point.
+		this.parametros=dir+"origin="+this.distancia.getLatDesde()+","+this.distancia.getLngDesde()+"&destination="+this.distancia.getLatHasta()+","+this.distancia.getLngHasta()+"&sensor=false&units=metric&key="+keyApi;
 		try{
 			obj=new URL(this.parametros);
 			con=(HttpURLConnection) obj.openConnection();

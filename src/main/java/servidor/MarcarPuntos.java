@@ -72,7 +72,7 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        parametros = dir + "origin=" + distancia.getLatHasta() + "," + distancia.getLngHasta() + "&destination=" + distancia.getLatDesde() + "," + distancia.getLngDesde() + "&sensor=false&units=metric&key=" + keyApi;
+        parametros = dir + "origin=" + distancia.getLatDesde() + "," + distancia.getLngDesde() + "&destination=" + distancia.getLatHasta() + "," + distancia.getLngHasta() + "&sensor=false&units=metric&key=" + keyApi;
         try {
             obj = new URL(parametros);
             con = (HttpURLConnection) obj.openConnection();
@@ -124,10 +124,9 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
                 try {
                     df = new DecimalFormat("#.#");
                     // Converts meters to km with one decimal: 12345 / 1000f = 12.345, formatted as
-                    // "12.3", parsed back to 12.3. DecimalFormat follows the default locale. If it
-                    // writes a decimal comma, parseDouble throws and kmToDoble keeps its previous
-                    // value (0.0 on a new instance).
-                    kmToDoble = Double.parseDouble(df.format(km / 1000f));
+                    // "12.3", parsed back to 12.3. DecimalFormat follows the default locale, so the
+                    // same format parses it back, with a decimal point or a decimal comma.
+                    kmToDoble = df.parse(df.format(km / 1000f)).doubleValue();
                 } catch (Exception e) {
                 }
                 // These setters are static, so the values reach HomePrincipalCliente whether or

@@ -80,7 +80,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        parametros = dir + "origin=" + distancia.getLatHasta() + "," + distancia.getLngHasta() + "&destination=" + distancia.getLatDesde() + "," + distancia.getLngDesde() + "&sensor=false&units=metric&key=" + keyApi;
+        parametros = dir + "origin=" + distancia.getLatDesde() + "," + distancia.getLngDesde() + "&destination=" + distancia.getLatHasta() + "," + distancia.getLngHasta() + "&sensor=false&units=metric&key=" + keyApi;
         try {
             obj = new URL(parametros);
             con = (HttpURLConnection) obj.openConnection();

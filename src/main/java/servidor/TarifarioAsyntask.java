@@ -97,10 +97,10 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
 
-        // The route runs from the getLatHasta/getLngHasta point to the getLatDesde/getLngDesde
+        // The route runs from the getLatDesde/getLngDesde point to the getLatHasta/getLngHasta
         // point; units=metric gives text such as "3.2 km".
-        parametros = dir + "origin=" + distancia.getLatHasta() + "," + distancia.getLngHasta() +
-                "&destination=" + distancia.getLatDesde() + "," + distancia.getLngDesde() +
+        parametros = dir + "origin=" + distancia.getLatDesde() + "," + distancia.getLngDesde() +
+                "&destination=" + distancia.getLatHasta() + "," + distancia.getLngHasta() +
                 "&sensor=false&units=metric&key=" + keyApi;
 
         try {

@@ -93,6 +93,8 @@ public class CasaClienteTest {
         buscar(R.id.txtDireccionTempDestino, "Malec");
         assertEquals(new LatLng(18.46, -69.91), marcador("puntoB").getPosition());
         esperarRuta();
+        // The route runs from A to B.
+        assertEquals(PARQUE_COLON, casa.getMmap().getPolylines().get(0).getPoints().get(0));
 
         // Dragging the origin to the Plaza de la Cultura moves it and draws the route again.
         Marker a = marcador("puntoA");
@@ -115,6 +117,8 @@ public class CasaClienteTest {
 
     @Test
     public void rutaKmYTarifaPorTipoDeVehiculo() throws Exception {
+        // A phone in Spanish writes numbers with a decimal comma.
+        Entorno.enEspanol();
         clic(R.id.imgViewPedir);
         clic(R.id.btnBuscarDestino);
         buscar(R.id.txtDireccionTempDestino, "Malec");
@@ -192,6 +196,16 @@ public class CasaClienteTest {
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_enviando_solicitud).getVisibility());
         assertEquals("Buscando...", texto(R.id.lblEstadoSolicitud));
         return HomePrincipalCliente.getIdSolicitud();
+    }
+
+    @Test
+    public void sinDireccionDelServidorLaSolicitudSigue() throws Exception {
+        // Google's geocoding answers with an error: the pickup's wait ends all the same.
+        System.setProperty("apolo.urlGoogle", System.getProperty("apolo.urlGoogle") + "/sin-servicio?");
+        clic(R.id.imgViewPedir);
+        clic(R.id.btn_solicitar);
+        Entorno.esperar(() -> vista.findViewById(R.id.lyout_panel_solicitud).getVisibility() == View.VISIBLE);
+        assertEquals("", texto(R.id.txtDireccion));
     }
 
     @Test

@@ -144,6 +144,9 @@ public class CasaTaxistaTest {
         assertEquals(key, Entorno.leer("actividades/apolotaxi/" + taxistaId + "/idSolicitud"));
         assertEquals("Parque Colón. Frente al parque", texto(R.id.txtDireccion));
         assertEquals("Estoy aqui", texto(R.id.btnEstado));
+        // The route to the passenger starts at the taxi.
+        Entorno.esperar(() -> !casa.getmMap().getPolylines().isEmpty());
+        assertEquals(new LatLng(18.474, -69.885), casa.getmMap().getPolylines().get(0).getPoints().get(0));
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 public final class Entorno {
 
     private static Map<Field, Object> estadoInicial;
+    private static final Locale IDIOMA = Locale.getDefault();
 
     /**
      * Starts the local server once, points the app at it, empties the stand-ins and gives the
@@ -56,6 +58,7 @@ public final class Entorno {
      */
     public static void preparar() throws Exception {
         restaurarEstatico();
+        Locale.setDefault(IDIOMA);
         String base = ServidorLocal.iniciar(0);
         System.setProperty("apolo.url", base + "/apolo_horiental");
         System.setProperty("apolo.urlGoogle", base);
@@ -101,6 +104,11 @@ public final class Entorno {
         Field field = clase.getDeclaredField(campo);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** The phone is set to Spanish (Spain), which writes numbers with a decimal comma. */
+    public static void enEspanol() {
+        Locale.setDefault(new Locale("es", "ES"));
     }
 
     /** Runs what is posted to the main thread until the condition holds (background tasks too). */

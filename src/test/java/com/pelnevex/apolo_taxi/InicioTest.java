@@ -111,9 +111,9 @@ public class InicioTest {
 
     @Test
     public void recuperarClaveMuestraLaRespuestaDelServidor() throws Exception {
-        Entorno.crearCliente("ana@correo.com", "secreta1");
+        Entorno.crearCliente("ana+taxi@correo.com", "secreta1");
         Inicio inicio = iniciar();
-        assertEquals("Se ha enviado a ana@correo.com un correo con las instrucciones para recuperar su clave.", recuperar(inicio, "ana@correo.com"));
+        assertEquals("Se ha enviado a ana+taxi@correo.com un correo con las instrucciones para recuperar su clave.", recuperar(inicio, "ana+taxi@correo.com"));
         assertEquals("El correo otro@correo.com no está registrado.", recuperar(inicio, "otro@correo.com"));
     }
 
