@@ -121,6 +121,7 @@ public class DataBaseLocal {
                 mensajeChats.add(mensajeChat);
             }
         }
+        cursor.close();
         return mensajeChats;
     }
 

@@ -345,6 +345,15 @@ public class ActivityChat extends Activity {
         minimizada = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A closed chat stops listening, so it no longer draws or saves the messages that arrive.
+        if (mDatabase != null && childEventListener != null) {
+            mDatabase.removeEventListener(childEventListener);
+        }
+        super.onDestroy();
+    }
+
     public void enviarMsj() {
 
         // Only spaces are removed for this blank check. Text made only of tabs or newlines still

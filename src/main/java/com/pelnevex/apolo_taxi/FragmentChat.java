@@ -429,6 +429,18 @@ public class FragmentChat extends Fragment {
     }
 
     /**
+     * The listener goes with the view, so a view or fragment made anew (a turn of the phone) does
+     * not leave the old one drawing and saving the same messages.
+     */
+    @Override
+    public void onDestroyView() {
+        if (mDatabase != null && childEventListener != null) {
+            mDatabase.removeEventListener(childEventListener);
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * Requires onCreateView to have run, since lyoutContenedor is used without a null check.
      */
     public void limpiar(){
@@ -476,11 +488,13 @@ public class FragmentChat extends Fragment {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
+                        mp.release();
                         mediaPlayer=null;
                         vibrador=null;
                     }
                 });
                 mediaPlayer.setDataSource(beepFd.getFileDescriptor(),beepFd.getStartOffset(),beepFd.getLength());
+                beepFd.close();
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             }
@@ -489,9 +503,9 @@ public class FragmentChat extends Fragment {
         }
         //CONFIGURAMOS EL SERVICIO DE NOTIFICACIONES
         activityNotificacion=objto;
-        // BROUGHT_TO_FRONT and SINGLE_TOP let an existing instance of the home activity receive
+        // REORDER_TO_FRONT and SINGLE_TOP let an existing instance of the home activity receive
         // the tap rather than stacking a new one.
-        activityNotificacion.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        activityNotificacion.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activityNotificacion.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // on each call.

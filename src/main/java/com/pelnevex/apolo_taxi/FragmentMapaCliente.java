@@ -1664,6 +1664,16 @@ public class FragmentMapaCliente extends Fragment {
         calificacion = 1;
         return temp;
     }
+    /**
+     * The chat listener goes with the view. A fragment that Android makes anew (a turn of the
+     * phone) listens again when its request is restored.
+     */
+    @Override
+    public void onDestroyView() {
+        limpiarChat();
+        super.onDestroyView();
+    }
+
     public void setHomePrincipalCliente(HomePrincipalCliente homePrincipalCliente){
         this.homePrincipalCliente = homePrincipalCliente;
     }

@@ -129,9 +129,10 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
     }
 
     /**
-     * The map and Tarifario fragments get their home when attached: the ones that the home makes
-     * and the ones that Android brings back (a turn of the phone, or the app made anew after being
-     * killed). The back key also closes a brought-back Tarifario.
+     * The map, Tarifario and chat fragments get their home when attached: the ones that the home
+     * makes and the ones that Android brings back (a turn of the phone, or the app made anew after
+     * being killed). The back key also closes a brought-back Tarifario, and hides a brought-back
+     * chat.
      */
     @Override
     public void onAttachFragment(Fragment fragment) {
@@ -141,6 +142,9 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
         } else if (fragment instanceof FragmentTarifario) {
             fragmentTarifario = (FragmentTarifario) fragment;
             fragmentTarifario.setHomePrincipalCliente(this);
+        } else if (fragment instanceof FragmentChat) {
+            fragmentChat = entregarChat(this, (FragmentChat) fragment, idSolicitud);
+            chatSolicitud = idSolicitud;
         }
     }
 
@@ -175,12 +179,20 @@ public class HomePrincipalCliente extends FragmentActivity implements OnMapReady
                 chat.limpiar();
             }
             chat = new FragmentChat();
-            chat.setActivity(home);
-            chat.setCanal("servicios");
-            chat.setSubCanal(idSolicitud);
+            // The home hands itself and the request to the chat when it is attached.
             transaccion.replace(R.id.contenedorChat, chat);
         }
         transaccion.commitNow();
+        return chat;
+    }
+
+    /**
+     * Gives the chat its home and the channel of the request.
+     */
+    static FragmentChat entregarChat(FragmentActivity home, FragmentChat chat, String idSolicitud) {
+        chat.setActivity(home);
+        chat.setCanal("servicios");
+        chat.setSubCanal(idSolicitud);
         return chat;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -118,6 +119,18 @@ public class HomePrincipalTaxista extends FragmentActivity implements OnMapReady
         super.onNewIntent(intent);
         setIntent(intent);
         mostrarChat(intent);
+    }
+
+    /**
+     * The chat that Android brings back (a turn of the phone) gets its home, as a new one does.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof FragmentChat) {
+            fragmentChat = HomePrincipalCliente.entregarChat(this, (FragmentChat) fragment, idSolicitud);
+            chatSolicitud = idSolicitud;
+        }
     }
 
     /**

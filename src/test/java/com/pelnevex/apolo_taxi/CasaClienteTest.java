@@ -597,6 +597,13 @@ public class CasaClienteTest {
         android.app.NotificationManager avisos = (android.app.NotificationManager) casa.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals("Llegué", shadowOf(avisos).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TEXT));
         assertTrue(shadowOf((android.os.Vibrator) casa.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+
+        // Closed, the chat no longer draws what arrives.
+        View pantalla = chat.get().getWindow().getDecorView();
+        String antes = burbujas(pantalla);
+        chat.stop().destroy();
+        mensajeDe(key, taxistaId, "Sigo aquí");
+        assertEquals(antes, burbujas(pantalla));
     }
 
     @Test
@@ -615,6 +622,16 @@ public class CasaClienteTest {
         Entorno.idle();
         View chat = casa.findViewById(R.id.contenedorChat);
         assertEquals(">¿Dónde está? <A dos cuadras", burbujas(chat));
+
+        // The phone turns: the chat comes back drawn from the cache, and only it draws what
+        // arrives.
+        View anterior = ((android.view.ViewGroup) chat).getChildAt(0);
+        casa = (HomePrincipalCliente) Entorno.girarCasa();
+        View girado = casa.findViewById(R.id.contenedorChat);
+        assertEquals(">¿Dónde está? <A dos cuadras", burbujas(girado));
+        mensajeDe(key, taxistaId, "Ya llegué");
+        assertEquals(">¿Dónde está? <A dos cuadras <Ya llegué", burbujas(girado));
+        assertEquals(">¿Dónde está? <A dos cuadras", burbujas(anterior));
 
         casa.onBackPressed();
         Entorno.idle();
