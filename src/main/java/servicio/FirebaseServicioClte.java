@@ -246,9 +246,9 @@ public class FirebaseServicioClte extends Service {
                         else {
 
                             try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (Exception anfe) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
                         }
                     }
@@ -374,15 +374,19 @@ public class FirebaseServicioClte extends Service {
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(android.media.MediaPlayer mediaPlayer) {
+                        mediaPlayer.release();
                         mp = null;
                     }
                 });
 
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mp.prepare();
                 mp.start();
             }
         } catch (Exception ex) {
+            // A beep that could not start leaves the way free for the next one.
+            mp = null;
         }
     }
 
@@ -590,8 +594,9 @@ public class FirebaseServicioClte extends Service {
                                 df = new DecimalFormat("#.#");
                                 // Converts metres to kilometres rounded to one decimal before
                                 // comparing with the configured radius. For example, 2345 m gives
-                                // 2.345, formatted as "2.3" and parsed back as 2.3f.
-                                floatCerca = Float.valueOf(df.format(resultado[0] / 1000));
+                                // 2.345, formatted as "2.3" and parsed back as 2.3f, by the same
+                                // format, with a decimal point or a decimal comma.
+                                floatCerca = df.parse(df.format(resultado[0] / 1000)).floatValue();
 
                                 // configuracion arrives from the configuracion listener in
                                 // onStartCommand. If it has not arrived yet, this line throws, the

@@ -131,7 +131,7 @@ public class FirebaseServicioTaxista extends Service {
      * base de datos
      */
     private static DatabaseReference mDataBasePerfil,
-            mDatabase, dbServPersonal, mDatabaseEnviarResp, mDatabaseConfiguracion, connectedRef, mDatabaseEmpresa, mDatabaseVerificar;
+            mDatabase, mDatabaseRestaurar, dbServPersonal, mDatabaseEnviarResp, mDatabaseConfiguracion, connectedRef, mDatabaseEmpresa, mDatabaseVerificar;
 
     /**
      * metodos necesarios para detener y Activar el servicio manualmente
@@ -348,10 +348,10 @@ public class FirebaseServicioTaxista extends Service {
 
                                 // The market: link needs a store app. When it cannot be opened,
                                 // the web store page is tried instead.
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (Exception e) {
                                 //enviamos a google play
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                             }
 
@@ -423,8 +423,9 @@ public class FirebaseServicioTaxista extends Service {
 
                     df = new DecimalFormat("#.#");
                     // Converts meters to kilometers with one decimal: 2345 m gives 2.345,
-                    // formatted as "2.3", so floatCerca is 2.3.
-                    floatCerca = Float.valueOf(df.format(resultado[0] / 1000));
+                    // formatted as "2.3", so floatCerca is 2.3. The same format parses it back,
+                    // with a decimal point or a decimal comma.
+                    floatCerca = df.parse(df.format(resultado[0] / 1000)).floatValue();
                 } catch (Exception e) {
 
                 }
@@ -664,8 +665,8 @@ public class FirebaseServicioTaxista extends Service {
                                  */
                                 keyTemporalSolicitud = null;
                                 HomePrincipalTaxista.setIdSolicitud(keyTemporalSolicitud);
-                                HomePrincipalTaxista.getFragmentMapaTaxista().setDefaultSolicitud();
                                 pause = false;
+                                HomePrincipalTaxista.getFragmentMapaTaxista().setDefaultSolicitud();
                             }
 
                             /**
@@ -758,10 +759,11 @@ public class FirebaseServicioTaxista extends Service {
 
     public static void restaurarSolicitud(final String key) {
 
-        mDatabase = FirebaseDatabase.getInstance().getReference("solicitudes").child(main.getResources().getString(R.string.empresa).replace(".com", "")).child(key);
-        // The listener stays attached, so every later change of this request runs onDataChange
-        // again.
-        valueEventListener = mDatabase.addValueEventListener(new ValueEventListener() {
+        // Its own reference, so the request listener's mDatabase stays where that one was added.
+        mDatabaseRestaurar = FirebaseDatabase.getInstance().getReference("solicitudes").child(main.getResources().getString(R.string.empresa).replace(".com", "")).child(key);
+        // The listener stays attached until limpiar, so every later change of this request runs
+        // onDataChange again.
+        valueEventListener = mDatabaseRestaurar.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -945,6 +947,7 @@ public class FirebaseServicioTaxista extends Service {
                     @Override
                     public void onCompletion(MediaPlayer mpx) {
 
+                        mpx.release();
                         mp = null;
                         vibrador = null;
 
@@ -953,6 +956,7 @@ public class FirebaseServicioTaxista extends Service {
 
 
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 mp.prepare();
                 mp.start();
@@ -960,6 +964,8 @@ public class FirebaseServicioTaxista extends Service {
             }
 
         } catch (Exception e) {
+            // A beep that could not start leaves the way free for the next one.
+            mp = null;
             Log.e("Archivo", "" + e.getMessage());
         }
 
@@ -1616,6 +1622,7 @@ public class FirebaseServicioTaxista extends Service {
                     @Override
                     public void onCompletion(MediaPlayer mpx) {
 
+                        mpx.release();
                         mp = null;
 
                     }
@@ -1623,6 +1630,7 @@ public class FirebaseServicioTaxista extends Service {
 
 
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 mp.prepare();
                 mp.start();
@@ -1630,7 +1638,7 @@ public class FirebaseServicioTaxista extends Service {
             }
 
         } catch (Exception e) {
-
+            mp = null;
         }
 
     }
@@ -1723,8 +1731,8 @@ public class FirebaseServicioTaxista extends Service {
         }
         mDatabase = null;
 
-        if (valueEventListener != null && mDatabase != null) {
-            mDatabase.removeEventListener(valueEventListener);
+        if (valueEventListener != null && mDatabaseRestaurar != null) {
+            mDatabaseRestaurar.removeEventListener(valueEventListener);
             valueEventListener = null;
 
         }

@@ -2972,12 +2972,14 @@ public class FragmentMapaCliente extends Fragment {
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
+                        mediaPlayer.release();
                         mp = null;
                         vibrador = null;
                     }
                 });
                 mp.setDataSource(this.afd.getFileDescriptor(), this.afd.getStartOffset(),
                         this.afd.getLength());
+                this.afd.close();
                 mp.prepare();
                 mp.start();
             }

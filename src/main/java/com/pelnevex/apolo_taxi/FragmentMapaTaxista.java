@@ -57,6 +57,7 @@ import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.HashMap;
 
 import modelo.DataBaseLocal;
@@ -1012,9 +1013,18 @@ public class FragmentMapaTaxista extends Fragment {
                                 if (lyoutOpciones.getVisibility() == View.VISIBLE) {
                                     btnMasOpciones.callOnClick();
                                 }
-                                // Confirming the notice closes the options panel, restores idle
-                                // state, clears the static client marker and route, hides the
-                                // client panel and then runs setDefaultSolicitud.
+                                // Confirming the notice closes the options panel, stops the
+                                // service and stop timers, restores idle state, clears the static
+                                // client marker and route, hides the client panel and then runs
+                                // setDefaultSolicitud.
+                                if (asynTaskParada != null) {
+                                    asynTaskParada.setCorrer(false);
+                                    asynTaskParada = null;
+                                }
+                                if (asynTaskTiempoServicio != null) {
+                                    asynTaskTiempoServicio.setCorrer(false);
+                                    asynTaskTiempoServicio = null;
+                                }
                                 FirebaseServicioTaxista.setActividades();
                                 estadoTaxista = 1;
                                 btnConfirmar.setEnabled(true);
@@ -1427,6 +1437,16 @@ public class FragmentMapaTaxista extends Fragment {
 
                         }
                     } catch (Exception e) {
+                        // A request that is gone or can't be read frees the offer screen, as the
+                        // catch below does.
+                        try {
+                            if (dialogViewXmlAlerta != null) {
+                                dialogViewXmlAlerta.dismiss();
+                            }
+                            setDefaultSolicitud();
+                            FirebaseServicioTaxista.recibirNuevoServicio(20);
+                        } catch (Exception ex) {
+                        }
                     }
                 }
 
@@ -1439,7 +1459,8 @@ public class FragmentMapaTaxista extends Fragment {
         } catch (Exception e) {
             // An exception while starting the check, such as a null request, removes any open
             // notice, resets the screen and passes 20 to recibirNuevoServicio. Exceptions thrown
-            // inside the listeners are caught there and never reach this block.
+            // inside the listeners are caught there and never reach this block; the first
+            // listener's catch does the same.
             try {
                 if (dialogViewXmlAlerta != null) {
                     dialogViewXmlAlerta.dismiss();
@@ -1599,8 +1620,9 @@ public class FragmentMapaTaxista extends Fragment {
                 break;
             case 5:
 
-                // The service timer restarts at 00:00:00 here. Time elapsed before the restore is
-                // not carried over.
+                // The service timer restarts at 00:00:00 here, and so does the stop time that Parada
+                // resumes from. Time elapsed before the restore is not carried over.
+                tiempoEspera = "00:00:00";
                 asynTaskTiempoServicio = new AsynTaskTiempoServicio();
                 asynTaskTiempoServicio.setLblTiempoParada(txtParada);
                 asynTaskTiempoServicio.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1854,12 +1876,13 @@ public class FragmentMapaTaxista extends Fragment {
         df = new DecimalFormat("#.#");
 
         // km arrives as an integer, is divided by 1000 and is trimmed to one decimal through the
-        // "#.#" pattern. For km = 12345 this gives 12.345, which becomes 12.3. That rounded value
+        // "#.#" pattern, which parses it back with a decimal point or a decimal comma. For
+        // km = 12345 this gives 12.345, which becomes 12.3. That rounded value
         // feeds the tier lookup, the fare, the invoice and the summary label alike.
         kmInt = km;
         kmInt = (float) kmInt / 1000.0F;
 
-        kmInt = Double.parseDouble(df.format(kmInt));
+        kmInt = df.parse(df.format(kmInt), new ParsePosition(0)).doubleValue();
         duracionKm = distancia;
         mDatabaseTarifario = FirebaseDatabase.getInstance().getReference("tarifario").child(empresa);
         // Only tiers whose tipoDeVehiculo equals the request's vehicle type are delivered, each
@@ -2249,6 +2272,9 @@ public class FragmentMapaTaxista extends Fragment {
      * new ones.
      */
     private void inicialChat() {
+        // A listener attached before (the client panel opened it, then the restore) is removed
+        // first, so each message is handled once and limpiarChat leaves none behind.
+        limpiarChat();
         mDatabaseChat = FirebaseDatabase.getInstance().getReference("mensajeria").child(empresa).child("servicios").child(HomePrincipalTaxista.getIdSolicitud());
         childEventListenerChat = mDatabaseChat.addChildEventListener(new ChildEventListener() {
             @Override
@@ -2340,6 +2366,16 @@ public class FragmentMapaTaxista extends Fragment {
     }
 
 
+
+    /**
+     * The chat listener goes with the view. The fragment that the home makes anew (a turn of the
+     * phone) listens again when its trip is restored.
+     */
+    @Override
+    public void onDestroyView() {
+        limpiarChat();
+        super.onDestroyView();
+    }
 
     public void setHomePrincipalTaxista(HomePrincipalTaxista homePrincipalTaxista) {
         this.homePrincipalTaxista = homePrincipalTaxista;
@@ -2471,11 +2507,13 @@ public class FragmentMapaTaxista extends Fragment {
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer player) {
+                        player.release();
                         mp = null;
                         vibrador = null;
                     }
                 });
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mp.prepare();
                 mp.start();
             }

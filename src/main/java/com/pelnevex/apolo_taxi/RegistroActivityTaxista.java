@@ -32,6 +32,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 
+import control.EncriptCode;
 import control.Parametros;
 
 import java.util.regex.Matcher;
@@ -229,7 +230,7 @@ public class RegistroActivityTaxista extends Activity {
         if (!clave.equals(claveConfirmar)) {
             if (!TextUtils.isEmpty(clave) && !TextUtils.isEmpty(claveConfirmar)) {
                 txtClaveConfirmar.setError("Las claves no coinciden.");
-                focusView = txtNombre;
+                focusView = txtClaveConfirmar;
                 cancel = true;
             }
 
@@ -265,7 +266,7 @@ public class RegistroActivityTaxista extends Activity {
                             registro.setApellido(txtApellido.getText().toString().trim());
                             registro.setTelefono(txtTelefono.getText().toString().trim());
                             registro.setEmail(txtEmail.getText().toString().toLowerCase().trim());
-                            registro.setClave(txtClave.getText().toString());
+                            registro.setClave(EncriptCode.MD5(txtClave.getText().toString().trim()));
                             registro.setMatricula(txtMatricula.getText().toString().trim());
                             registro.setModelo(txtModelo.getText().toString().trim());
                             registro.setColor(txtColor.getText().toString().trim());

@@ -210,6 +210,8 @@ public class CasaClienteTest {
 
     @Test
     public void solicitudConOfertaPersonalYCancelacionEnEspera() throws Exception {
+        // A phone in Spanish writes numbers with a decimal comma.
+        Entorno.enEspanol();
         Entorno.escribir("ultimaPosicion/apolotaxi/cerca", posicion(18.474, -69.885, 1, System.currentTimeMillis()));
         Entorno.escribir("ultimaPosicion/apolotaxi/lejos", posicion(18.4297, -69.6689, 1, System.currentTimeMillis()));
         String key = solicitar("Frente al parque");
@@ -508,6 +510,11 @@ public class CasaClienteTest {
         // The dialog can't be closed: only the store goes on.
         dialogo.onBackPressed();
         assertTrue(dialogo.isShowing());
+
+        // With the home closed, the service opens the store itself.
+        Entorno.cerrarCasa();
+        Entorno.escribir("configuracion/apolotaxi/version", "1.2");
+        assertEquals("market://details?id=com.pelnevex.apolo_taxi", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -166,6 +166,17 @@ public class CasaTaxistaTest {
     }
 
     @Test
+    public void ofertaBorradaAntesDeAceptar() throws Exception {
+        String key = pedidoCerca();
+        esperarOferta();
+        Entorno.escribir("solicitudes/apolotaxi/" + key, null);
+        clic(R.id.btnAceptarServicio);
+        // The screen is freed for the next request.
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility());
+        assertEquals(null, HomePrincipalTaxista.getIdSolicitud());
+    }
+
+    @Test
     public void conLaCasaMinimizadaLaOfertaSeNotifica() throws Exception {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(casa);
         pedidoCerca();
@@ -207,22 +218,27 @@ public class CasaTaxistaTest {
         assertEquals(null, HomePrincipalTaxista.getIdSolicitud());
     }
 
-    /** The passenger's app offers its request to this driver, who is near. */
-    private void ofertaPersonal(String key) {
+    /** The passenger's app offers its request at that point to this driver. */
+    private void ofertaPersonal(String key, LatLng punto) {
         Map<String, Object> oferta = new HashMap<>();
         oferta.put("servicio_key", key);
         oferta.put("empresa", "apolotaxi");
         oferta.put("fecha", ServerValue.TIMESTAMP);
-        oferta.put("lat", PARQUE_COLON.latitude);
-        oferta.put("lng", PARQUE_COLON.longitude);
+        oferta.put("lat", punto.latitude);
+        oferta.put("lng", punto.longitude);
         Entorno.escribir("servPersonal/apolotaxi/" + taxistaId + "/" + key, oferta);
     }
 
     @Test
     public void ofertaPersonal() throws Exception {
+        // On a phone in Spanish too, a personal offer from far away is not shown.
+        Entorno.enEspanol();
+        String lejos = pedido(18.4297, -69.6689, System.currentTimeMillis() - 60000);
+        ofertaPersonal(lejos, new LatLng(18.4297, -69.6689));
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility());
         // An earlier request is not offered by itself, only through the personal offer.
         String key = pedido(PARQUE_COLON.latitude, PARQUE_COLON.longitude, System.currentTimeMillis() - 60000);
-        ofertaPersonal(key);
+        ofertaPersonal(key, PARQUE_COLON);
         assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_nuevo_servicio).getVisibility());
         assertEquals(key, HomePrincipalTaxista.getIdSolicitud());
     }
@@ -246,7 +262,7 @@ public class CasaTaxistaTest {
         java.util.List<Thread> anteriores = cuentas();
         // The passenger's app writes the request and its copy for this nearby driver.
         String key = pedidoCerca();
-        ofertaPersonal(key);
+        ofertaPersonal(key, PARQUE_COLON);
         // Both reach the driver before he answers: the request also after its distance check.
         java.lang.reflect.Field distancia = FirebaseServicioTaxista.class.getDeclaredField("distanciaGoogleApiServer");
         distancia.setAccessible(true);
@@ -323,6 +339,8 @@ public class CasaTaxistaTest {
 
     @Test
     public void paradaFacturaYCalificacion() throws Exception {
+        // A phone in Spanish writes numbers with a decimal comma.
+        Entorno.enEspanol();
         String key = enServicio();
         clic(R.id.btnParada);
         assertEquals("Continuar", texto(R.id.btnParada));
@@ -400,6 +418,20 @@ public class CasaTaxistaTest {
         assertEquals(1L, estadoPublicado());
     }
 
+    @Test
+    public void cancelacionEnServicioDetieneElReloj() throws Exception {
+        String key = enServicio();
+        Map<String, Object> cancelado = new HashMap<>();
+        cancelado.put("estado", 8);
+        FirebaseDatabase.getInstance().getReference("solicitudes/apolotaxi/" + key).updateChildren(cancelado);
+        Entorno.idle();
+        Entorno.responderDialogo();
+        // The service's clock no longer runs.
+        Thread.sleep(1500);
+        Entorno.idle();
+        assertEquals("00:00:00", texto(R.id.txtParada));
+    }
+
     private void recrearCasa() throws Exception {
         casa = Entorno.recrearCasa(HomePrincipalTaxista.class, FirebaseServicioTaxista.class);
         vista = HomePrincipalTaxista.getFragmentMapaTaxista().getView();
@@ -431,6 +463,54 @@ public class CasaTaxistaTest {
     }
 
     @Test
+    public void restaurarUnViajeEnServicioYHacerUnaParada() throws Exception {
+        viajeActivo("s3", 5);
+        recrearCasa();
+        assertEquals("Finalizar Servicio", texto(R.id.btnEstado));
+        clic(R.id.btnParada);
+        assertEquals("Continuar", texto(R.id.btnParada));
+        clic(R.id.btnParada);
+        Map<?, ?> paradas = (Map<?, ?>) Entorno.leer("paradas/apolotaxi/s3");
+        assertEquals(1, paradas.size());
+        assertNotNull(((Map<?, ?>) paradas.values().iterator().next()).get("tiempo"));
+    }
+
+    @Test
+    public void unViajeRestauradoYRelevadoNoVuelve() throws Exception {
+        viajeActivo("s4", 3);
+        recrearCasa();
+        clic(R.id.btnMasOpciones);
+        clic(R.id.lyoutIcoRelevo);
+        Entorno.responderDialogo();
+        assertEquals(7L, estadoDe("s4"));
+        // Another driver takes the relayed trip: it stays off this driver's screen.
+        Map<String, Object> tomado = new HashMap<>();
+        tomado.put("estado", 2);
+        FirebaseDatabase.getInstance().getReference("solicitudes/apolotaxi/s4").updateChildren(tomado);
+        Entorno.idle();
+        assertEquals(null, HomePrincipalTaxista.getIdSolicitud());
+        assertEquals(View.INVISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
+    }
+
+    @Test
+    public void unMensajeTrasRecrearLaCasaEnViaje() throws Exception {
+        String key = tomarServicio();
+        // The home is made anew twice during the trip: only the last one hears the chat.
+        recrearCasa();
+        recrearCasa();
+        assertEquals(View.VISIBLE, vista.findViewById(R.id.lyout_cliente_recibido).getVisibility());
+        Map<String, Object> mensaje = new HashMap<>();
+        mensaje.put("tipo", 1);
+        mensaje.put("id", clienteId);
+        mensaje.put("mensaje", "Ya bajo");
+        mensaje.put("estado", 1);
+        mensaje.put("fecha", ServerValue.TIMESTAMP);
+        FirebaseDatabase.getInstance().getReference("mensajeria/apolotaxi/servicios/" + key).push().setValue(mensaje);
+        Entorno.idle();
+        assertEquals(ActivityChat.class.getName(), Entorno.siguienteNombre());
+    }
+
+    @Test
     public void restaurarUnViajeTerminadoMideHastaDondeTermino() throws Exception {
         viajeActivo("s2", 6);
         recrearCasa();
@@ -445,5 +525,10 @@ public class CasaTaxistaTest {
         Entorno.responderDialogo();
         assertEquals("market://details?id=com.pelnevex.apolo_taxi", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        // With the home closed, the service opens the store itself.
+        Entorno.cerrarCasa();
+        Entorno.escribir("configuracion/apolotaxi/version", "2.1");
+        assertEquals("market://details?id=com.pelnevex.apolo_taxi", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 }

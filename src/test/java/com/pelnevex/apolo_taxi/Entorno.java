@@ -243,8 +243,13 @@ public final class Entorno {
 
     /** The home goes (a rotation, or back to Inicio) and is made anew in the same process. */
     public static <T extends Activity> T recrearCasa(Class<T> casa, Class<? extends Service> servicio) throws Exception {
-        abierta.pause().stop().destroy();
+        cerrarCasa();
         return mostrar(Robolectric.buildActivity(casa), servicio);
+    }
+
+    /** The home goes; its service stays. */
+    public static void cerrarCasa() {
+        abierta.pause().stop().destroy();
     }
 
     /** The phone turns: Android makes the open home anew from its saved state. */

@@ -94,6 +94,8 @@ public class RegistroYTaxistaTest {
         Map<?, ?> perfil = (Map<?, ?>) taxistas.values().iterator().next();
         assertEquals(15L, perfil.get("unidad"));
         assertEquals(0L, perfil.get("estado"));
+        // The password is not kept as typed.
+        assertEquals(control.EncriptCode.MD5("secreta1"), perfil.get("clave"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         Dialog aviso = ShadowDialog.getLatestDialog();
         assertTrue(aviso.isShowing());
