@@ -760,8 +760,9 @@ public class FragmentMapaCliente extends Fragment {
                         latSolicitudA = homePrincipalCliente.getLatLngActual().latitude;
                         lngSolicitudA = homePrincipalCliente.getLatLngActual().longitude;
                     } catch (Exception ex) {
-                        latSolicitudA = homePrincipalCliente.getLatLngActual().latitude;
-                        lngSolicitudA = homePrincipalCliente.getLatLngActual().longitude;
+                        // No fix yet: the centre of the map stands for the device position.
+                        latSolicitudA = homePrincipalCliente.getMmap().getCameraPosition().target.latitude;
+                        lngSolicitudA = homePrincipalCliente.getMmap().getCameraPosition().target.longitude;
                     }
 
                     try {
@@ -2076,7 +2077,7 @@ public class FragmentMapaCliente extends Fragment {
         }
     }
     
-    private void getAutoDireccion(LatLng latLng, AutoCompleteTextView txtDireccion) {
+    private void getAutoDireccion(final LatLng latLng, final AutoCompleteTextView txtDireccion) {
         try {
             // Tries the Spanish locale first and the device default second. If neither geocoder
             // can be built, no address is shown.
@@ -2088,35 +2089,48 @@ public class FragmentMapaCliente extends Fragment {
                 return;
             }
         }
-        try {
-            // getFromLocation can block on a network lookup and throws IOException when no service
-            // answers. That is swallowed and the field keeps its old text.
-            addressesPuntos = geocoderPuntos.getFromLocation(latLng.latitude, latLng.longitude, 1);
-            if (addressesPuntos != null && addressesPuntos.size() > 0) {
-                addressPuntos = addressesPuntos.get(0);
-                String dir = addressPuntos.getAddressLine(0);
-                // Address lines over 34 characters are cut to their first 34 plus "..". For
-                // example, a 40-character line shows as 36 characters.
-                if (dir != null && dir.length() > 34) {
-                    dir = addressPuntos.getAddressLine(0).substring(0, 34) + "..";
-                }
-                // A null line falls back to AsyncTaskGeolocalizacion for the text. An empty result
-                // list leaves the field as it was.
-                if (dir == null) {
-                    asyncTaskGeolocalizacion = new AsyncTaskGeolocalizacion(true);
-                    asyncTaskGeolocalizacion.setEditText(txtDireccion);
-                    asyncTaskGeolocalizacion.setLatLng(new LatLng(latLng.latitude, latLng.longitude));
-                    asyncTaskGeolocalizacion.execute();
-                } else {
-                    txtDireccion.setText(dir);
-                    // Puts the cursor at the end of the address and drops focus.
-                    txtDireccion.setSelection(txtDireccion.getText().length());
-                    txtDireccion.clearFocus();
+        // getFromLocation can block on a network lookup, so it runs off the main thread, and the
+        // field is filled back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // getFromLocation throws IOException when no service answers. That is
+                    // swallowed and the field keeps its old text.
+                    addressesPuntos = geocoderPuntos.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                    if (addressesPuntos != null && addressesPuntos.size() > 0) {
+                        addressPuntos = addressesPuntos.get(0);
+                        String dir = addressPuntos.getAddressLine(0);
+                        // Address lines over 34 characters are cut to their first 34 plus "..".
+                        // For example, a 40-character line shows as 36 characters.
+                        if (dir != null && dir.length() > 34) {
+                            dir = addressPuntos.getAddressLine(0).substring(0, 34) + "..";
+                        }
+                        final String direccion = dir;
+                        txtDireccion.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A null line falls back to AsyncTaskGeolocalizacion for the text. An
+                                // empty result list leaves the field as it was.
+                                if (direccion == null) {
+                                    asyncTaskGeolocalizacion = new AsyncTaskGeolocalizacion(true);
+                                    asyncTaskGeolocalizacion.setEditText(txtDireccion);
+                                    asyncTaskGeolocalizacion.setLatLng(new LatLng(latLng.latitude, latLng.longitude));
+                                    asyncTaskGeolocalizacion.execute();
+                                } else {
+                                    txtDireccion.setText(direccion);
+                                    // Puts the cursor at the end of the address and drops focus.
+                                    txtDireccion.setSelection(txtDireccion.getText().length());
+                                    txtDireccion.clearFocus();
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception ignored) {
+
                 }
             }
-        } catch (Exception ignored) {
-        
-        }
+        }).start();
     }
     
     //PUNTOS A Y B
@@ -2198,7 +2212,11 @@ public class FragmentMapaCliente extends Fragment {
                             // onChildAdded fires once for every existing row under
                             // "tarifario/<empresa>" and then again for each new row. Each row is
                             // one km range for one vehicle type. Only rows whose range contains
-                            // the current km write a price.
+                            // the current km write a price. The listener of an earlier route is
+                            // removed first, so getLyoutDefault leaves none behind.
+                            if (childTarifario != null) {
+                                dbTarifario.removeEventListener(childTarifario);
+                            }
                             dbTarifario = FirebaseDatabase.getInstance().getReference("tarifario").child(empresa);
                             childTarifario = dbTarifario.addChildEventListener(new ChildEventListener() {
                                 @Override

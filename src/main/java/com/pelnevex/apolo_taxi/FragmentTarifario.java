@@ -179,7 +179,7 @@ public class FragmentTarifario extends Fragment {
         }
     }
 
-    private void getAutoDireccion(LatLng pPosicion, AutoCompleteTextView campoTexto) {
+    private void getAutoDireccion(final LatLng pPosicion, final AutoCompleteTextView campoTexto) {
         // Tries a Spanish (Spain) geocoder first and falls back to the device locale; if both
         // fail, the field is left untouched.
         spanish = new Locale("es", "ES");
@@ -196,44 +196,56 @@ public class FragmentTarifario extends Fragment {
             }
         }
 
-        try {
-            // Asks for at most one result; this can block on network I/O, and its exceptions are
-            // caught and logged below.
-            addressesPuntos = geocoderPuntos.getFromLocation(pPosicion.latitude, pPosicion.longitude, 1);
+        // The lookup can block on network I/O, so it runs off the main thread, and the field is
+        // filled back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Asks for at most one result; its exceptions are caught and logged below.
+                    addressesPuntos = geocoderPuntos.getFromLocation(pPosicion.latitude, pPosicion.longitude, 1);
 
-            // A null or empty result leaves the field as it was.
-            if (addressesPuntos != null && addressesPuntos.size() > 0) {
-                addressPuntos = addressesPuntos.get(0);
-                String direccion = addressPuntos.getAddressLine(0);
-                // Long lines are cut to 34 characters plus "..", so a 40-character address shows
-                // as 36 characters.
-                if (direccion != null && direccion.length() > 34) {
-                    direccion = addressPuntos.getAddressLine(0).substring(0, 34) + "..";
-                }
-                if (direccion != null) {
-                    campoTexto.setText(direccion);
-                    // Puts the caret at the end of the new text.
-                    campoTexto.setSelection(campoTexto.getText().length());
-                    campoTexto.clearFocus();
-                } else {
-                    // sin direccion del geocoder: se busca en segundo plano
-                    try {
-                        // With no address line, a background task is given the field and a copy of
-                        // the coordinates to fill it later.
-                        asyncTaskGeolocalizacion = new AsyncTaskGeolocalizacion(true);
-                        asyncTaskGeolocalizacion.setEditText(campoTexto);
-                        asyncTaskGeolocalizacion.setLatLng(new LatLng(pPosicion.latitude, pPosicion.longitude));
-                        asyncTaskGeolocalizacion.execute();
-                    } catch (Exception e) {
+                    // A null or empty result leaves the field as it was.
+                    if (addressesPuntos != null && addressesPuntos.size() > 0) {
+                        addressPuntos = addressesPuntos.get(0);
+                        String linea = addressPuntos.getAddressLine(0);
+                        // Long lines are cut to 34 characters plus "..", so a 40-character address
+                        // shows as 36 characters.
+                        if (linea != null && linea.length() > 34) {
+                            linea = addressPuntos.getAddressLine(0).substring(0, 34) + "..";
+                        }
+                        final String direccion = linea;
+                        campoTexto.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (direccion != null) {
+                                    campoTexto.setText(direccion);
+                                    // Puts the caret at the end of the new text.
+                                    campoTexto.setSelection(campoTexto.getText().length());
+                                    campoTexto.clearFocus();
+                                } else {
+                                    // sin direccion del geocoder: se busca en segundo plano
+                                    try {
+                                        // With no address line, a background task is given the field
+                                        // and a copy of the coordinates to fill it later.
+                                        asyncTaskGeolocalizacion = new AsyncTaskGeolocalizacion(true);
+                                        asyncTaskGeolocalizacion.setEditText(campoTexto);
+                                        asyncTaskGeolocalizacion.setLatLng(new LatLng(pPosicion.latitude, pPosicion.longitude));
+                                        asyncTaskGeolocalizacion.execute();
+                                    } catch (Exception e) {
 
+                                    }
+
+                                }
+                            }
+                        });
                     }
 
+                } catch (Exception e) {
+                    Log.e("Posicion", e.getMessage() + "");
                 }
             }
-
-        } catch (Exception e) {
-            Log.e("Posicion", e.getMessage() + "");
-        }
+        }).start();
     }
 
     public void setHomePrincipalCliente(HomePrincipalCliente homePrincipalCliente) {

@@ -137,6 +137,18 @@ public class CasaClienteTest {
         Entorno.esperar(() -> HomePrincipalCliente.getKm() > 10);
         final double lejos = HomePrincipalCliente.getKm();
         Entorno.esperar(() -> texto(R.id.txtTarifa1).equals("RD " + tarifa(lejos, 15, 50)));
+
+        // With the search closed, a fare tier that the company adds later prices nothing here.
+        clic(R.id.btnCerrarDireccion);
+        String cerrada = texto(R.id.txtTarifa1);
+        Map<String, Object> tramo = new HashMap<>();
+        tramo.put("tipoDeVehiculo", 1);
+        tramo.put("kmDesde", 0);
+        tramo.put("kmHasta", 1000);
+        tramo.put("base", 1);
+        tramo.put("standar", 1);
+        Entorno.escribir("tarifario/apolotaxi/t1_3", tramo);
+        assertEquals(cerrada, texto(R.id.txtTarifa1));
     }
 
     private static Map<String, Object> posicion(double lat, double lng, int tipo, long fecha) {

@@ -70,6 +70,17 @@ public class RegistroYTaxistaTest {
     }
 
     @Test
+    public void sinUbicacionAunElClientePide() throws Exception {
+        // The phone has no fix yet: the request starts from the centre of the map.
+        Entorno.crearCliente("ana@correo.com", "secreta1");
+        HomePrincipalCliente casa = Entorno.abrirCasa("ana@correo.com", "secreta1", 1, HomePrincipalCliente.class, servicio.FirebaseServicioClte.class);
+        android.view.View vista = HomePrincipalCliente.getFragmentMapaCliente().getView();
+        vista.findViewById(R.id.imgViewPedir).performClick();
+        Entorno.idle();
+        assertEquals(android.view.View.VISIBLE, vista.findViewById(R.id.lyout_solicitud_clte).getVisibility());
+    }
+
+    @Test
     public void registroDeTaxistaQuedaPorActivarYNoRepiteUnidad() {
         LoginActivityTaxista login = loginTaxista();
         login.findViewById(R.id.btn_registrarseTaxista).performClick();
