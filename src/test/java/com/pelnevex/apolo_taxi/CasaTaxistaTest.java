@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +14,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import servicio.FirebaseServicioTaxista;
 
@@ -178,9 +182,14 @@ public class CasaTaxistaTest {
 
     @Test
     public void conLaCasaMinimizadaLaOfertaSeNotifica() throws Exception {
+        // As on a phone, the player can play the beep's file.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> beeps = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(player));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(casa);
         pedidoCerca();
         esperarOferta();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beeps.get(0)).getState());
         android.app.NotificationManager avisos = (android.app.NotificationManager) casa.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.app.Notification aviso = shadowOf(avisos).getAllNotifications().get(0);
         assertEquals("Nuevo servicio", aviso.extras.getString(android.app.Notification.EXTRA_TITLE));
