@@ -34,7 +34,6 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void>{
 	private BufferedReader in;
 	private String inputLine;
 	private StringBuffer response;
-	private String getRespServer;
 	private JSONObject jsonReslt;
 	private JSONArray arreglo;
 	private JSONArray arregloDetalle;
@@ -74,7 +73,6 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void>{
 			con=(HttpURLConnection)obj.openConnection();
 			con.setRequestMethod("GET");
 			responseCode=con.getResponseCode();
-			responseCode=con.getResponseCode();
 			
 			if(responseCode==HttpURLConnection.HTTP_OK){
 				in=new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -84,19 +82,18 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void, Void, Void>{
 					response.append(inputLine);
 				}
 				in.close();
-				getRespServer=response.toString();
 				
-				jsonReslt=new JSONObject(getRespServer);
-				arreglo=new JSONArray(jsonReslt.get("results").toString());
+				jsonReslt=new JSONObject(response.toString());
+				arreglo=jsonReslt.getJSONArray("results");
 				// Only the first result is used. An empty results array throws, and nothing is
 				// updated.
-				street=new JSONObject(arreglo.get(0).toString());
+				street=arreglo.getJSONObject(0);
 				
 
 				arregloDetalle=street.getJSONArray("address_components");
 				// name is the first address component, and its long_name is what all three views
 				// show.
-				name=street.getJSONArray("address_components").getJSONObject(0);
+				name=arregloDetalle.getJSONObject(0);
 				
 				// Only the first entry of each component's types is checked. Each match overwrites
 				// the sector, so when both types occur, the later component in the array wins.

@@ -25,7 +25,7 @@ import servicio.FirebaseServicioTaxista;
  */
 public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void>{
     private final String dir = Parametros.getUrlGoogle() + "/maps/api/distancematrix/json?";
-    private final String KeyApi ="YOUR_API_KEY";
+    private final String keyApi ="YOUR_API_KEY";
     private String parametros;
     private URL obj;
     private HttpURLConnection con;
@@ -34,7 +34,6 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void>{
     private BufferedReader in;
     private String inputLine;
     private StringBuffer response;
-	private String stateResp;
 	private JSONObject jsonObjectDistancia;
 	private JSONArray jsonArrayRows;
 	private JSONArray jsonArrayElementos;
@@ -42,15 +41,15 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void>{
 	private JSONObject jsonObjectRespuesta;
 	private JSONObject jsDistancia;
 	private JSONObject jsDuracion;
-	private FirebaseServicioTaxista servicio_2;
+	private FirebaseServicioTaxista servicio;
 	private String kmString;
 	private double kmDistancia;
 	private double km;
 	private Distancia distancia;
 	
-	public DistanciaGoogleApiServer(Distancia distancia,FirebaseServicioTaxista servicio_2){
+	public DistanciaGoogleApiServer(Distancia distancia,FirebaseServicioTaxista servicio){
 		this.distancia=distancia;
-		this.servicio_2=servicio_2;
+		this.servicio=servicio;
 	}
 
 	@Override
@@ -60,7 +59,7 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void>{
 
 			// Only the first row and its first element are read, so this expects one origin and
 			// one destination.
-			this.parametros=dir+"&origins="+distancia.getLatDesde()+","+distancia.getLngDesde()+"&destinations="+distancia.getLatHasta()+","+distancia.getLngHasta()+"&mode=walking&key="+KeyApi;
+			this.parametros=dir+"&origins="+distancia.getLatDesde()+","+distancia.getLngDesde()+"&destinations="+distancia.getLatHasta()+","+distancia.getLngHasta()+"&mode=walking&key="+keyApi;
 			
 			obj=new URL(this.parametros);
             con=(HttpURLConnection)obj.openConnection();
@@ -76,8 +75,7 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void>{
                 }
                 in.close();
      
-                stateResp=response.toString();
-                jsonObjectDistancia=new JSONObject(stateResp);
+                jsonObjectDistancia=new JSONObject(response.toString());
 
             	jsonArrayRows=jsonObjectDistancia.getJSONArray("rows");
         		jsonObjectElementos=jsonArrayRows.getJSONObject(0);

@@ -45,7 +45,6 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
     private BufferedReader in;
     private String inputLine;
     private StringBuffer response;
-	private String stateResp;
 	private JSONObject jsonObjectServer;
 	private JSONArray jsonArrayRouter;
 	private JSONObject jsonObjectBounds;
@@ -128,9 +127,8 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
                     response.append(inputLine);
                 }
                 in.close();
-                stateResp=response.toString();
 
-    			jsonObjectServer=new JSONObject(stateResp);
+    			jsonObjectServer=new JSONObject(response.toString());
     			jsonArrayRouter=jsonObjectServer.getJSONArray("routes");
     			jsonObjectBounds=jsonArrayRouter.getJSONObject(0);
     			jsonArrayLegs=jsonObjectBounds.getJSONArray("legs");
@@ -153,7 +151,7 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
     			df=new DecimalFormat("#.#");
     			
     			// tarifa estimada: 70 de base mas 15 por km recorrido
-    			calcularTarifa=(float) ((float)(kmInt)/1000)*15;
+    			calcularTarifa=kmInt/1000f*15;
     			total=70+calcularTarifa;
     			
     			// Views may only be changed on the main thread. A null main throws here, and the
@@ -220,7 +218,7 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
 	      lng += dlng;
 
 	      // Coordinates are carried as integers scaled by 1E5, e.g. 3850000 becomes 38.5.
-	      position = new LatLng((double) (lat / 1E5), (double) (lng / 1E5));
+	      position = new LatLng(lat / 1E5, lng / 1E5);
 	      listaLatLgn.getListado().add(position);
 	    }
 	}

@@ -38,7 +38,7 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
     private final String dir = Parametros.getUrlGoogle() + "/maps/api/directions/json?", keyApi = "YOUR_GOOGLE_MAPS_API_KEY";
     private String parametros;
     private BufferedReader in;
-    private String inputLine,stateResp;
+    private String inputLine;
     private StringBuffer response;
     private JSONObject jsonObjectServer,jsonObjectBounds,jsonObjectStep,jsonObjectOrigen,jsonObjectDestino,jsonObjectStepStep,jsonObjectDistancia,jsonObjectDuracion,jsonPolyLine,respuesta,objectTarifario;
     private JSONArray jsonArrayRouter,jsonArrayLegs,jsonArraytStep;
@@ -81,15 +81,14 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
             responseCode = con.getResponseCode();
             // Any other status skips all the parsing below, so km, tiempo and the static values
             // are left untouched.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 response = new StringBuffer();
                 while ((inputLine = in.readLine()) != null) {
                     response.append(inputLine);
                 }
                 in.close();
-                stateResp = response.toString();
-                jsonObjectServer = new JSONObject(stateResp);
+                jsonObjectServer = new JSONObject(response.toString());
                 jsonArrayRouter = jsonObjectServer.getJSONArray("routes");
                 // Only the first route and its first leg are read. An empty "routes" array throws
                 // here and ends in the outer catch.
@@ -180,7 +179,7 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
             lng += dlng;
 
             // Coordinates are integers scaled by 1e5, so a running lat of 3850000 is 38.5 degrees.
-            position = new LatLng((((double) lat / 1E5)), (((double) lng / 1E5)));
+            position = new LatLng(lat / 1E5, lng / 1E5);
             listaLatLgn.getListado().add(position);
         }
     }

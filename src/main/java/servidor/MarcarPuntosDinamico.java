@@ -41,7 +41,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void, Void, Void> {
     private final String dir = Parametros.getUrlGoogle() + "/maps/api/directions/json?", keyApi = "YOUR_GOOGLE_MAPS_API_KEY";
     private String parametros;
     private BufferedReader in;
-    private String inputLine,stateResp;
+    private String inputLine;
     private StringBuffer response;
     private JSONObject jsonObjectServer,jsonObjectBounds,jsonObjectStep,jsonObjectOrigen,jsonObjectDestino,jsonObjectStepStep,jsonObjectDistancia,jsonObjectDuracion,jsonPolyLine,respuesta,objectTarifario;
     private JSONArray jsonArrayRouter,jsonArrayLegs,jsonArraytStep;
@@ -88,15 +88,14 @@ public class MarcarPuntosDinamico extends AsyncTask<Void, Void, Void> {
             rutas = new ArrayList<>();
             responseCode = con.getResponseCode();
             // Any other status draws nothing and leaves every field at its prior value.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 response = new StringBuffer();
                 while ((inputLine = in.readLine()) != null) {
                     response.append(inputLine);
                 }
                 in.close();
-                stateResp = response.toString();
-                jsonObjectServer = new JSONObject(stateResp);
+                jsonObjectServer = new JSONObject(response.toString());
                 jsonArrayRouter = jsonObjectServer.getJSONArray("routes");
                 // Only the first route and its first leg are used. An empty "routes" array throws
                 // here and is logged by the outer catch.
@@ -201,7 +200,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void, Void, Void> {
             lng += dlng;
 
             // Values are scaled by 1e5: a running lng of -12020000 is -120.2 degrees.
-            position = new LatLng((((double) lat / 1E5)), (((double) lng / 1E5)));
+            position = new LatLng(lat / 1E5, lng / 1E5);
             listaLatLgn.getListado().add(position);
         }
     }

@@ -52,7 +52,6 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
     // parametro para calular en la clase
     private ArrayList<Ruta> rutas;
     private StringBuffer response;
-    private String stateResp;
     private JSONObject jsonObjectStep, jsonObjectOrigen, jsonObjectDestino,
             jsonObjectDistancia, jsonObjectDuracion, jsonPolyLine, objectTarifario, jsonObjectStepStep;
     private JSONArray jsonArraytStep;
@@ -122,8 +121,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
                     response.append(inputLine);
                 }
                 in.close();
-                stateResp = response.toString();
-                jsonObjectServer = new JSONObject(stateResp);
+                jsonObjectServer = new JSONObject(response.toString());
 
                 jsonArrayRouter = jsonObjectServer.getJSONArray("routes");
                 // Only the first route and its first leg are used. An empty "routes" array throws
@@ -190,7 +188,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
             lng += dlng;
 
             // Deltas are summed before scaling, so 3850000 becomes latitude 38.5.
-            position = new LatLng((((double) lat / 1E5)), (((double) lng / 1E5)));
+            position = new LatLng(lat / 1E5, lng / 1E5);
 
             listaLatLgn.getListado().add(position);
 
