@@ -46,14 +46,14 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
     private String inputLine;
     private StringBuffer response;
 	private JSONObject jsonObjectServer;
-	private JSONArray jsonArrayRouter;
-	private JSONObject jsonObjectBounds;
+	private JSONArray jsonArrayRoutes;
+	private JSONObject jsonObjectRoute;
 	private JSONArray jsonArrayLegs;
-	private JSONObject jsonObjectStep;
+	private JSONObject jsonObjectLeg;
 	private JSONObject jsonObjectOrigen;
 	private JSONObject jsonObjectDestino;
-	private JSONArray jsonArraytStep;
-	private JSONObject jsonObjectStepStep;
+	private JSONArray jsonArraySteps;
+	private JSONObject jsonObjectStep;
 	private JSONObject jsonObjectDistancia;
 	private JSONObject jsonObjectDuracion;
 	private JSONObject jsonPolyLine;
@@ -129,19 +129,19 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
                 in.close();
 
     			jsonObjectServer=new JSONObject(response.toString());
-    			jsonArrayRouter=jsonObjectServer.getJSONArray("routes");
-    			jsonObjectBounds=jsonArrayRouter.getJSONObject(0);
-    			jsonArrayLegs=jsonObjectBounds.getJSONArray("legs");
+    			jsonArrayRoutes=jsonObjectServer.getJSONArray("routes");
+    			jsonObjectRoute=jsonArrayRoutes.getJSONObject(0);
+    			jsonArrayLegs=jsonObjectRoute.getJSONArray("legs");
     			// Only the first route and its first leg are read. An empty routes array throws
     			// and is only logged.
-    			jsonObjectStep=jsonArrayLegs.getJSONObject(0);
-    			jsonObjectOrigen=jsonObjectStep.getJSONObject("start_location");
-    			jsonObjectDestino=jsonObjectStep.getJSONObject("end_location");
-    			jsonArraytStep=jsonObjectStep.getJSONArray("steps");
+    			jsonObjectLeg=jsonArrayLegs.getJSONObject(0);
+    			jsonObjectOrigen=jsonObjectLeg.getJSONObject("start_location");
+    			jsonObjectDestino=jsonObjectLeg.getJSONObject("end_location");
+    			jsonArraySteps=jsonObjectLeg.getJSONArray("steps");
 
-    			jsonObjectDistancia=jsonObjectStep.getJSONObject("distance");
-    			jsonObjectDuracion=jsonObjectStep.getJSONObject("duration");
-    			jsonPolyLine=jsonObjectBounds.getJSONObject("overview_polyline");
+    			jsonObjectDistancia=jsonObjectLeg.getJSONObject("distance");
+    			jsonObjectDuracion=jsonObjectLeg.getJSONObject("duration");
+    			jsonPolyLine=jsonObjectRoute.getJSONObject("overview_polyline");
     			
     			// The distance value is in meters, while the text fields come already formatted
     			// for display.

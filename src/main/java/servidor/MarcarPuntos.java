@@ -40,8 +40,8 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
     private BufferedReader in;
     private String inputLine;
     private StringBuffer response;
-    private JSONObject jsonObjectServer,jsonObjectBounds,jsonObjectStep,jsonObjectOrigen,jsonObjectDestino,jsonObjectStepStep,jsonObjectDistancia,jsonObjectDuracion,jsonPolyLine,respuesta,objectTarifario;
-    private JSONArray jsonArrayRouter,jsonArrayLegs,jsonArraytStep;
+    private JSONObject jsonObjectServer,jsonObjectRoute,jsonObjectLeg,jsonObjectOrigen,jsonObjectDestino,jsonObjectStep,jsonObjectDistancia,jsonObjectDuracion,jsonPolyLine,respuesta,objectTarifario;
+    private JSONArray jsonArrayRoutes,jsonArrayLegs,jsonArraySteps;
     private int responseCode,km;
     private float totalTemp;
     private double total;
@@ -89,18 +89,18 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
                 }
                 in.close();
                 jsonObjectServer = new JSONObject(response.toString());
-                jsonArrayRouter = jsonObjectServer.getJSONArray("routes");
+                jsonArrayRoutes = jsonObjectServer.getJSONArray("routes");
                 // Only the first route and its first leg are read. An empty "routes" array throws
                 // here and ends in the outer catch.
-                jsonObjectBounds = jsonArrayRouter.getJSONObject(0);
-                jsonArrayLegs = jsonObjectBounds.getJSONArray("legs");
-                jsonObjectStep = jsonArrayLegs.getJSONObject(0);
-                jsonObjectOrigen = jsonObjectStep.getJSONObject("start_location");
-                jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
-                jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
-                jsonObjectDuracion = jsonObjectStep.getJSONObject("duration");
-                jsonPolyLine = jsonObjectBounds.getJSONObject("overview_polyline");
+                jsonObjectRoute = jsonArrayRoutes.getJSONObject(0);
+                jsonArrayLegs = jsonObjectRoute.getJSONArray("legs");
+                jsonObjectLeg = jsonArrayLegs.getJSONObject(0);
+                jsonObjectOrigen = jsonObjectLeg.getJSONObject("start_location");
+                jsonObjectDestino = jsonObjectLeg.getJSONObject("end_location");
+                jsonArraySteps = jsonObjectLeg.getJSONArray("steps");
+                jsonObjectDistancia = jsonObjectLeg.getJSONObject("distance");
+                jsonObjectDuracion = jsonObjectLeg.getJSONObject("duration");
+                jsonPolyLine = jsonObjectRoute.getJSONObject("overview_polyline");
                 // "value" is in meters, so km holds meters. For example, a 12.3 km trip gives
                 // 12345.
                 km = jsonObjectDistancia.getInt("value");
@@ -109,12 +109,12 @@ public class MarcarPuntos extends AsyncTask<Void, Void, Void> {
                 // in the order the service returns them.
                 rutas.add(new Ruta(jsonObjectDistancia.getString("text"), jsonObjectDuracion.getString("text"), new double[]{distancia.getLatDesde(), distancia.getLngDesde()}, new double[]{distancia.getLatHasta(), distancia.getLngHasta()}));
                 listaLatLgn = new ListaLatLgn(new ArrayList<LatLng>());
-                for (int i = 0; i < jsonArraytStep.length(); i++) {
-                    jsonObjectStepStep = jsonArraytStep.getJSONObject(i);
-                    jsonObjectOrigen = jsonObjectStepStep.getJSONObject("start_location");
-                    jsonObjectDestino = jsonObjectStepStep.getJSONObject("end_location");
-                    jsonObjectDistancia = jsonObjectStepStep.getJSONObject("distance");
-                    jsonObjectDuracion = jsonObjectStepStep.getJSONObject("duration");
+                for (int i = 0; i < jsonArraySteps.length(); i++) {
+                    jsonObjectStep = jsonArraySteps.getJSONObject(i);
+                    jsonObjectOrigen = jsonObjectStep.getJSONObject("start_location");
+                    jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
+                    jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
+                    jsonObjectDuracion = jsonObjectStep.getJSONObject("duration");
                     rutas.add(new Ruta(jsonObjectDistancia.getString("text"), jsonObjectDuracion.getString("text"), new double[]{jsonObjectOrigen.getDouble("lat"), jsonObjectOrigen.getDouble("lng")}, new double[]{jsonObjectDestino.getDouble("lat"), jsonObjectDestino.getDouble("lng")}));
                 }
                 //dibujar poly linea

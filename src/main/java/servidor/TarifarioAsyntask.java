@@ -46,15 +46,15 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
 
     private String inputLine;
 
-    private JSONObject jsonObjectServer, jsonObjectBounds, respuesta;
-    private JSONArray jsonArrayRouter, jsonArrayLegs;
+    private JSONObject jsonObjectServer, jsonObjectRoute, respuesta;
+    private JSONArray jsonArrayRoutes, jsonArrayLegs;
 
     // parametro para calular en la clase
     private ArrayList<Ruta> rutas;
     private StringBuffer response;
-    private JSONObject jsonObjectStep, jsonObjectOrigen, jsonObjectDestino,
-            jsonObjectDistancia, jsonObjectDuracion, jsonPolyLine, objectTarifario, jsonObjectStepStep;
-    private JSONArray jsonArraytStep;
+    private JSONObject jsonObjectLeg, jsonObjectOrigen, jsonObjectDestino,
+            jsonObjectDistancia, jsonObjectDuracion, jsonPolyLine, objectTarifario, jsonObjectStep;
+    private JSONArray jsonArraySteps;
     private String km;
     private int kmInt;
     private String duracion;
@@ -123,20 +123,20 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
                 in.close();
                 jsonObjectServer = new JSONObject(response.toString());
 
-                jsonArrayRouter = jsonObjectServer.getJSONArray("routes");
+                jsonArrayRoutes = jsonObjectServer.getJSONArray("routes");
                 // Only the first route and its first leg are used. An empty "routes" array throws
                 // here and the outer catch ends the task with nothing reported.
-                jsonObjectBounds = jsonArrayRouter.getJSONObject(0);
-                jsonArrayLegs = jsonObjectBounds.getJSONArray("legs");
-                jsonObjectStep = jsonArrayLegs.getJSONObject(0);
-                jsonObjectOrigen = jsonObjectStep.getJSONObject("start_location");
-                jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
+                jsonObjectRoute = jsonArrayRoutes.getJSONObject(0);
+                jsonArrayLegs = jsonObjectRoute.getJSONArray("legs");
+                jsonObjectLeg = jsonArrayLegs.getJSONObject(0);
+                jsonObjectOrigen = jsonObjectLeg.getJSONObject("start_location");
+                jsonObjectDestino = jsonObjectLeg.getJSONObject("end_location");
+                jsonArraySteps = jsonObjectLeg.getJSONArray("steps");
 
-                jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
-                jsonObjectDuracion = jsonObjectStep.getJSONObject("duration");
+                jsonObjectDistancia = jsonObjectLeg.getJSONObject("distance");
+                jsonObjectDuracion = jsonObjectLeg.getJSONObject("duration");
 
-                jsonPolyLine = jsonObjectBounds.getJSONObject("overview_polyline");
+                jsonPolyLine = jsonObjectRoute.getJSONObject("overview_polyline");
                 km = jsonObjectDistancia.getString("text");
                 // The "value" field is the distance in meters, so 3.2 km arrives as about 3200.
                 kmInt = jsonObjectDistancia.getInt("value");
