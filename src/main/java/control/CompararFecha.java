@@ -13,15 +13,15 @@ public class CompararFecha {
         int horas = 0;
         int segundos = (int) ((fecha1.getTime().getTime() - fecha2.getTime().getTime()) / 1000);
         if (segundos >= 86400) {
-            int dias = (int) Math.floor(segundos / 86400);
+            int dias = segundos / 86400;
             segundos = segundos - (dias * 86400);
         }
         if (segundos > 3600) {
-            horas = (int) Math.floor(segundos / 3600);
+            horas = segundos / 3600;
             segundos = segundos - (horas * 3600);
         }
         if (segundos >= 60) {
-            minutos = (int) Math.floor(segundos / 60);
+            minutos = segundos / 60;
             segundos = segundos - (minutos * 60);
         }
         return horas * 60 + minutos;

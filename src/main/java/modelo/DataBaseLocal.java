@@ -139,8 +139,8 @@ public class DataBaseLocal {
             long fecha = Calendar.getInstance().getTime().getTime();
             ContentValues cv = new ContentValues();
             cv.put("fecha", fecha);
-            int columna = nDb.update(tbDormido, cv, "id = 1", null);
-            if (columna == 0) {
+            int filas = nDb.update(tbDormido, cv, "id = 1", null);
+            if (filas == 0) {
                 nDb.insert(tbDormido, null, cv);
             }
         } catch (Exception e) {

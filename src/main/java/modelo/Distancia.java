@@ -12,8 +12,8 @@ public class Distancia {
     /**
      * The argument order is start latitude, start longitude, end latitude, end longitude.
      */
-    public Distancia(double lantDesde, double lngDesde, double latHasta, double lngHasta) {
-        this.latDesde = lantDesde;
+    public Distancia(double latDesde, double lngDesde, double latHasta, double lngHasta) {
+        this.latDesde = latDesde;
         this.lngDesde = lngDesde;
         this.latHasta = latHasta;
         this.lngHasta = lngHasta;

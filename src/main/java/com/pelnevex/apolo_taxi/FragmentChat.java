@@ -416,8 +416,8 @@ public class FragmentChat extends Fragment {
 
     }
 
-    public void setActivity(Activity antivity){
-        this.activityMain=antivity;
+    public void setActivity(Activity activity){
+        this.activityMain=activity;
     }
 
     public String getCanal() {
@@ -536,9 +536,9 @@ public class FragmentChat extends Fragment {
         // on every call.
         if (Build.VERSION.SDK_INT >= 20) {
             // API 20
-            displayManager = (DisplayManager) (context.getSystemService(context.DISPLAY_SERVICE));
+            displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : displayManager.getDisplays()) {
-                if ((display.getState() != Display.STATE_OFF)) screenOn = true;
+                if (display.getState() != Display.STATE_OFF) screenOn = true;
             }
         } else {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
