@@ -306,12 +306,6 @@ public class LoginActivityTaxista extends Activity {
               try {
 
                FirebaseAuth.getInstance().signOut();
-               FirebaseAuth.getInstance().signOut();
-              }catch(Exception err){}
-
-              try {
-               FirebaseAuth.getInstance().signOut();
-               FirebaseAuth.getInstance().signOut();
               }catch(Exception err){}
               try {
                if (FirebaseDatabase.getInstance() != null) {
@@ -385,12 +379,6 @@ public class LoginActivityTaxista extends Activity {
               finish();
              }else {
               try {
-               FirebaseAuth.getInstance().signOut();
-               FirebaseAuth.getInstance().signOut();
-              }catch(Exception err){}
-
-              try {
-               FirebaseAuth.getInstance().signOut();
                FirebaseAuth.getInstance().signOut();
               }catch(Exception err){}
               try {

@@ -289,13 +289,6 @@ public class RegistroActivityTaxista extends Activity {
 
                                         try {
                                             FirebaseAuth.getInstance().signOut();
-                                            FirebaseAuth.getInstance().signOut();
-                                        } catch (Exception e) {
-
-                                        }
-                                        try {
-                                            FirebaseAuth.getInstance().signOut();
-                                            FirebaseAuth.getInstance().signOut();
                                         } catch (Exception e) {
 
                                         }
