@@ -165,7 +165,7 @@ public class FragmentMapaTaxista extends Fragment {
     private DatabaseReference mDatabaseCalificacion;
     private DatabaseReference mDatabaseParada;
     private ChildEventListener childEventListenerChat;
-    private ValueEventListener childEventListenerFactura;
+    private ValueEventListener valueEventListenerFactura;
     private ChildEventListener childEventListenerTarifario;
     private String keyRespuesta,empresa,keyFactura,keyCalificacion,keyParada;
     private Intent intentChat;
@@ -193,7 +193,7 @@ public class FragmentMapaTaxista extends Fragment {
     private HashMap<String,Object> actividades;
     private Factura factura;
     private long cantidadParada;
-    private double kmInt,calculo,precioBase,precioStand;
+    private double kmRecorrido,calculo,precioBase,precioStand;
     private float calcularTarifa;
     private MontoTarifario montoTarifario;
     private DataBaseLocal dataBaseLocal;
@@ -636,7 +636,7 @@ public class FragmentMapaTaxista extends Fragment {
                         // here, so their callbacks do not fire during the next service.
                         mDatabaseTarifario.removeEventListener(childEventListenerTarifario);
                         mDatabaseTarifario = null;
-                        mDatabaseFactura.removeEventListener(childEventListenerFactura);
+                        mDatabaseFactura.removeEventListener(valueEventListenerFactura);
                         mDatabaseFactura = null;
 
                     } catch (Exception e) {
@@ -1693,14 +1693,14 @@ public class FragmentMapaTaxista extends Fragment {
                 // point. This TarifarioAsyntask receives the summary labels, unlike the one in
                 // servicioFinalizado.
                 Distancia distancia = new Distancia(solicitud.getLat(), solicitud.getLng(), solicitud.getLatTerminado(), solicitud.getLngTerminado());
-                TarifarioAsyntask kmYtiempo = new TarifarioAsyntask(distancia);
-                kmYtiempo.setMain(homePrincipalTaxista);
-                kmYtiempo.setTxtKm(txtKmRecorrido);
-                kmYtiempo.setTxtTiempoRecorrido(txtTiempoRecorrido);
-                kmYtiempo.setTxtFacturado(txtFacturado);
-                kmYtiempo.setTxtMonto(txtMonto);
-                kmYtiempo.setTxtMontoTotal(txtMontoTotal);
-                kmYtiempo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                TarifarioAsyntask tarifarioAsyntask = new TarifarioAsyntask(distancia);
+                tarifarioAsyntask.setMain(homePrincipalTaxista);
+                tarifarioAsyntask.setTxtKm(txtKmRecorrido);
+                tarifarioAsyntask.setTxtTiempoRecorrido(txtTiempoRecorrido);
+                tarifarioAsyntask.setTxtFacturado(txtFacturado);
+                tarifarioAsyntask.setTxtMonto(txtMonto);
+                tarifarioAsyntask.setTxtMontoTotal(txtMontoTotal);
+                tarifarioAsyntask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 if (homePrincipalTaxista.getFirebaseUser().getDisplayName() != null) {
                     txtNombreTaxista.setText(homePrincipalTaxista.getFirebaseUser().getDisplayName());
@@ -1815,9 +1815,9 @@ public class FragmentMapaTaxista extends Fragment {
                                     }
                                 }
                                 Distancia distancia = new Distancia(solicitud.getLat(), solicitud.getLng(), latFin, lngFin);
-                                TarifarioAsyntask kmYtiempo = new TarifarioAsyntask(distancia);
-                                kmYtiempo.setMain(homePrincipalTaxista);
-                                kmYtiempo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                TarifarioAsyntask tarifarioAsyntask = new TarifarioAsyntask(distancia);
+                                tarifarioAsyntask.setMain(homePrincipalTaxista);
+                                tarifarioAsyntask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 if (homePrincipalTaxista.getFirebaseUser().getDisplayName() != null) {
                                     txtNombreTaxista.setText(homePrincipalTaxista.getFirebaseUser().getDisplayName());
                                 } else {
@@ -1860,9 +1860,9 @@ public class FragmentMapaTaxista extends Fragment {
                 }
             }
             Distancia distancia = new Distancia(solicitud.getLat(), solicitud.getLng(), latFin, lngFin);
-            TarifarioAsyntask kmYtiempo = new TarifarioAsyntask(distancia);
-            kmYtiempo.setMain(homePrincipalTaxista);
-            kmYtiempo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            TarifarioAsyntask tarifarioAsyntask = new TarifarioAsyntask(distancia);
+            tarifarioAsyntask.setMain(homePrincipalTaxista);
+            tarifarioAsyntask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1872,18 +1872,18 @@ public class FragmentMapaTaxista extends Fragment {
      * sends status 6 once the write succeeds, and returns the screen to idle. It needs solicitud
      * and empresa to be set.
      */
-    public void tarifarioKMyDistancia(int km, final String distancia) {
+    public void tarifarioKMyDistancia(int km, final String duracion) {
         df = new DecimalFormat("#.#");
 
         // km arrives as an integer, is divided by 1000 and is trimmed to one decimal through the
         // "#.#" pattern, which parses it back with a decimal point or a decimal comma. For
         // km = 12345 this gives 12.345, which becomes 12.3. That rounded value
         // feeds the tier lookup, the fare, the invoice and the summary label alike.
-        kmInt = km;
-        kmInt = (float) kmInt / 1000.0F;
+        kmRecorrido = km;
+        kmRecorrido = (float) kmRecorrido / 1000.0F;
 
-        kmInt = df.parse(df.format(kmInt), new ParsePosition(0)).doubleValue();
-        duracionKm = distancia;
+        kmRecorrido = df.parse(df.format(kmRecorrido), new ParsePosition(0)).doubleValue();
+        duracionKm = duracion;
         mDatabaseTarifario = FirebaseDatabase.getInstance().getReference("tarifario").child(empresa);
         // Only tiers whose tipoDeVehiculo equals the request's vehicle type are delivered, each
         // through its own onChildAdded call. Every delivered tier is tested, and any tier whose
@@ -1896,11 +1896,11 @@ public class FragmentMapaTaxista extends Fragment {
                         try {
                             montoTarifario = dataSnapshot.getValue(MontoTarifario.class);
                             // Both ends of the tier range are inclusive, kmDesde <= km <= kmHasta.
-                            if (kmInt >= montoTarifario.getKmDesde() && kmInt <= montoTarifario.getKmHasta()) {
+                            if (kmRecorrido >= montoTarifario.getKmDesde() && kmRecorrido <= montoTarifario.getKmHasta()) {
                                 // The fare before stops is distance times the tier's standar, plus
                                 // its base, computed in float. With 12.3 km, standar 2 and base 5
                                 // this gives 24.6 + 5 = 29.6.
-                                calcularTarifa = (float) kmInt * (float) montoTarifario.getStandar();
+                                calcularTarifa = (float) kmRecorrido * (float) montoTarifario.getStandar();
                                 calculo = calcularTarifa + montoTarifario.getBase();
 
                                 hpFactura = new HashMap<>();
@@ -1909,7 +1909,7 @@ public class FragmentMapaTaxista extends Fragment {
                                 hpFactura.put("fecha", ServerValue.TIMESTAMP);
                                 hpFactura.put("metodo", 2);
                                 hpFactura.put("estatus", 1);
-                                hpFactura.put("km", kmInt);
+                                hpFactura.put("km", kmRecorrido);
                                 hpFactura.put("duracion", tiempoEnServicio);
                                 hpFactura.put("parada", 0);
 
@@ -1941,7 +1941,7 @@ public class FragmentMapaTaxista extends Fragment {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if (task.isSuccessful()) {
-                                                    childEventListenerFactura = mDatabaseFactura.child(keyFactura).addValueEventListener(new ValueEventListener() {
+                                                    valueEventListenerFactura = mDatabaseFactura.child(keyFactura).addValueEventListener(new ValueEventListener() {
 
                                                         @Override
                                                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -2044,7 +2044,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                     progressDialogPago.dismiss();
                                                 }
 
-                                                txtKmRecorrido.setText(df.format(kmInt));
+                                                txtKmRecorrido.setText(df.format(kmRecorrido));
                                                 txtTiempoRecorrido.setText(tiempoEnServicio);
                                                 txtFacturado.setText(String.valueOf(Math.round(calculo) + (cantidadParada * montoTarifario.getParada())));
                                                 txtMonto.setText(String.valueOf(Math.round(calculo) + (cantidadParada * montoTarifario.getParada())));
