@@ -107,7 +107,7 @@ public class FirebaseServicioClte extends Service {
     private static FirebaseAuth mAuth;
     private static DatabaseReference mDatabase;
     private static DatabaseReference mDatabasePosicion;
-    private static DatabaseReference mDatabaseServPersonal;
+    private static DatabaseReference mDatabaseUltimaPosicion;
     private static DatabaseReference mDatabaseRegistro;
     private static DatabaseReference mDatabaseRespuesta;
     private static SimpleDateFormat fechaFormato;
@@ -570,10 +570,10 @@ public class FirebaseServicioClte extends Service {
             tiempoActual = Calendar.getInstance();
             tiempoActual.add(Calendar.MINUTE, -3); // 3 minutos atras
 
-            mDatabaseServPersonal = FirebaseDatabase.getInstance().getReference("ultimaPosicion").child(empresa);
+            mDatabaseUltimaPosicion = FirebaseDatabase.getInstance().getReference("ultimaPosicion").child(empresa);
             // "fecha" holds epoch milliseconds, so startAt keeps drivers seen in the last three
             // minutes. For example, if the call is made at 12:10:00, the cut-off is 12:07:00.
-            queryCerca = mDatabaseServPersonal.orderByChild("fecha").startAt(tiempoActual.getTime().getTime());
+            queryCerca = mDatabaseUltimaPosicion.orderByChild("fecha").startAt(tiempoActual.getTime().getTime());
             queryCerca.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
