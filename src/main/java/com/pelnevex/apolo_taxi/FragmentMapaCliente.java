@@ -1696,13 +1696,8 @@ public class FragmentMapaCliente extends Fragment {
      * vehicle and rating state. Errors in that block are swallowed, so limpiarChat always runs.
      */
     public void habilitarMap(){
-        this.restaurado = false;
+        restaurado = false;
         try{
-            if(getMarketPuntoA != null){
-                if(getMarketPuntoA.isVisible()){
-
-                }
-            }
             imgViewUbicacion.setVisibility(View.VISIBLE);
             lyout_solicitud_clte.animate().y(lyout_demo.getTop()).setDuration(0).start();
             animationSlide = AnimationUtils.loadAnimation(homePrincipalCliente, R.anim.hacia_abajo);
@@ -2104,7 +2099,7 @@ public class FragmentMapaCliente extends Fragment {
                         // Address lines over 34 characters are cut to their first 34 plus "..".
                         // For example, a 40-character line shows as 36 characters.
                         if (dir != null && dir.length() > 34) {
-                            dir = addressPuntos.getAddressLine(0).substring(0, 34) + "..";
+                            dir = dir.substring(0, 34) + "..";
                         }
                         final String direccion = dir;
                         txtDireccion.post(new Runnable() {

@@ -212,7 +212,7 @@ public class FragmentTarifario extends Fragment {
                         // Long lines are cut to 34 characters plus "..", so a 40-character address
                         // shows as 36 characters.
                         if (linea != null && linea.length() > 34) {
-                            linea = addressPuntos.getAddressLine(0).substring(0, 34) + "..";
+                            linea = linea.substring(0, 34) + "..";
                         }
                         final String direccion = linea;
                         campoTexto.post(new Runnable() {
